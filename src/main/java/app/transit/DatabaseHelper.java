@@ -1,0 +1,341 @@
+package app.transit;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import lt.meldevan.busaiklaipeda.R;
+
+/** Main class to fetch data of bus/trolleybus line. */
+public class DatabaseHelper extends SQLiteOpenHelper {  	
+	
+	/// Context of Android app.
+	public final Context context;
+	
+	/// Writable database.
+	public SQLiteDatabase database;
+	
+	/// Name of current local database.
+	public static String dbFileName;
+
+	/// Directory where database is located.
+	public String dbPath;
+	
+	/// Version of database, defined as integer resource
+	public int dbVersion;
+	
+	/// Transport colors resource
+	public int[] transportColors;
+	
+
+	/**
+	 * Constructor. Creates class instance to take data from DB's tables.
+	 *
+	 * @param context context of <code>android.app.Activity</code>
+	 */
+	public DatabaseHelper(Context context) {
+		// The file name and version both come from resources, so a new db_version in a build is
+		// what triggers the favorites migration in prepareDatabase.
+		super(context, 
+				context.getResources().getString(R.string.city_filename) + ".db", 
+				null, 
+				context.getResources().getInteger(R.integer.db_version));
+
+		this.context = context;
+		// Static, so the last helper built sets it for every instance.
+		dbFileName = context.getResources().getString(R.string.city_filename) + ".db";
+		
+		String PACKAGE_NAME = context.getPackageName();
+		dbPath = Environment.getDataDirectory().getAbsolutePath() + "/data/" 
+				+ PACKAGE_NAME + "/databases/";
+		
+		dbVersion = context.getResources().getInteger(R.integer.db_version);
+				
+		transportColors = context.getResources().getIntArray(R.array.transport_colors);
+	}
+
+	
+	/**
+	 * Copies database from local 'assets' resource folder to application's 
+	 * database folder on Android system.
+	 *
+	 * @throws IOException if database cannot be found. 
+	 */
+	public final void copyDatabaseFromAssets() throws IOException {
+		// Open local
+		InputStream myInput = context.getAssets().open(dbFileName);
+
+		// Path to the just created empty db
+		String outFileName = dbPath + dbFileName;
+		
+		// Make sure the directory exists
+		new File(dbPath).mkdirs();
+
+		// Open the empty db as the output stream
+		OutputStream myOutput = new FileOutputStream(outFileName);
+		
+		// Transfer bytes from the inputfile to the outputfile
+		byte[] buffer = new byte[1024];
+		int length;
+		// read returns -1 at the end, and 0 is also treated as the end.
+		while ((length = myInput.read(buffer)) > 0) {
+			myOutput.write(buffer, 0, length);
+		}
+		
+		// Close the streams
+		myOutput.flush();
+		myOutput.close();
+		myInput.close();
+	}
+
+	
+	/**
+	 * Decide wether to install database or to attempt merge favorites
+	 * with old database
+	 */
+	public void prepareDatabase() {
+		// path to local database
+		String filePath = dbPath + dbFileName;
+
+		// File exists
+		if (new File(filePath).exists()) {
+			// Now local database exists, cannot copy from 'assets' folder anymore
+			SQLiteDatabase curDb = SQLiteDatabase.openDatabase(dbPath + dbFileName, 
+					null, SQLiteDatabase.OPEN_READONLY);
+			
+			// A version that differs in either direction causes a reinstall. Favorites are read
+			// first because installDatabase overwrites the file.
+			if (curDb.getVersion() != dbVersion) {
+				// Migrate favorites into new database version
+				ArrayList<ContentValues> oldFavorites = new ArrayList<ContentValues>();
+				
+				// Fetch current DB favorites
+				Cursor cursor = curDb.query("tbl_favorites", 
+						new String[] { "cat", "uri" }, 
+						null, null, null, null, null);
+				// An empty table gives a cursor with no rows, so the do-while runs only when there
+				// is a first row.
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					do {
+						 ContentValues values = new ContentValues();
+						 DatabaseUtils.cursorRowToContentValues(cursor, values);
+						 oldFavorites.add(values);
+					} while (cursor.moveToNext());
+				}
+				
+				// Close cursor and DB
+				cursor.close();
+				// The read-only handle must be closed before installDatabase rewrites the same
+				// file.
+				curDb.close();
+				
+				// First need to reinstall database from assets
+				installDatabase();
+				
+				// Now try to move favorites from old database to this one
+				SQLiteDatabase newDb = SQLiteDatabase.openDatabase(dbPath + dbFileName, 
+						null, SQLiteDatabase.OPEN_READWRITE);
+				
+				// For each favorite
+				for (ContentValues values : oldFavorites) {
+					// Create where statement based on favorite type
+					values.toString();
+					int type = values.getAsInteger("cat");
+					String fid = values.getAsString("uri");
+					
+					// Parse favorite ID
+					String[] uri = TextUtils.split(fid, ";");
+					
+					Cursor cursor2 = null;
+					switch (type) {
+						case 0: // route
+							cursor2 = newDb.query("tbl_routes", new String[] { "_id" },
+									"transport=? AND routenum=?", 
+									new String[] { uri[0], uri[1] }, null, null, null);
+							break;
+							
+						case 1: // timetable
+							cursor2 = newDb.query("tbl_routes", new String[] { "_id", "routestops" },
+									"transport=? AND routenum=? AND routetype=?", 
+									new String[] { uri[0], uri[1], uri[2] }, null, null, null);
+							// Check if stop is inside given route
+							if (cursor2.getCount() >= 1) {
+								cursor2.moveToFirst();
+								String stops = cursor2.getString(cursor2.getColumnIndexOrThrow("routestops"));
+								// A plain substring test, so one stop id that is contained in
+								// another also counts as a match.
+								int index = stops.indexOf(uri[5]);
+								if (index == -1) {
+									cursor2.close();
+									continue;
+								}
+							}
+							break;
+							
+						case 2: // stop
+							cursor2 = newDb.query("tbl_routes", new String[] { "_id" },
+									"routestops LIKE ?", 
+									new String[] { "%;" + fid + ";%" }, null, null, null);
+							break;
+							
+						default:
+							// Unknown categories are dropped, not copied.
+							continue;
+					}
+					
+					// Does at least one route with these params exist in new database?
+					boolean found = (cursor2.getCount() > 0); 
+					cursor2.close();
+
+					// Found, insert it
+					if (found) newDb.insert("tbl_favorites", null, values);
+				}
+
+				// Close new database
+				newDb.close();
+			
+			} else {
+				// Close current DB
+				curDb.close();
+			}
+			
+		} else {
+			// Local DB doesn't even exist, do first installation
+			installDatabase();
+		}
+	}
+	
+	
+	/**
+	 * Search stops of given search query.
+	 *
+	 * @param constraint query for search.
+	 * @return cursor for found entries (can be empty).
+	 */
+	public Cursor searchStops(String constraint) {		
+		// Fold characters
+		constraint = constraint.toLowerCase(Locale.US)
+			.replace('ą', 'a').replace('č', 'c').replace('ę', 'e')
+			.replace('ė', 'e').replace('į', 'i').replace('š', 's')
+			.replace('ų', 'u').replace('ū', 'u').replace('ž', 'z');
+
+		Cursor c = database.query("tbl_stops", 
+				new String[] { "_id", "sid", "name", "street", "city" }, 
+				"name_search like ? AND name_search != ''", 
+				new String[] { "%" + constraint + "%" }, 
+				"name", null, "name COLLATE LOCALIZED");
+		
+	    return c;
+	}
+
+
+
+	/** Closes database and the application instance. */
+	@Override
+	public synchronized void close() {
+		if (database != null) {
+			database.close();
+		}
+		super.close();
+	}
+	
+
+	/**
+	 * Fetch route name of specified route.
+	 *
+	 * @param routeId the route ID
+	 * @return the route name
+	 */
+	public String getRouteName(int routeId) {
+		// Get route name
+        Cursor cur = database.rawQuery(
+        		"SELECT _id, routename FROM tbl_routes WHERE _id=" + routeId, null);
+        // Assumes the route exists; with no row, getString throws.
+        cur.moveToFirst();
+        String routeName = cur.getString(1);
+        cur.close();
+		
+		return routeName;
+	}
+	
+	
+	/**
+	 * Fetch stop name.
+	 *
+	 * @param sid the stop ID
+	 * @return the stop name
+	 */
+	public String getStopName(String sid) {
+		Cursor cursor = database.rawQuery("SELECT _id, name FROM tbl_stops " +
+				"WHERE sid=?", new String[] { sid });
+		// Assumes the stop exists; with no row, getString throws.
+		cursor.moveToFirst();
+		String name = cursor.getString(cursor.getColumnIndex("name"));
+		cursor.close();
+		
+		return name;
+	}
+
+
+	/**
+	 * Left empty because prepareDatabase copies the finished file from assets.
+	 */
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// Do not create empty tables because they will be automatically copied from 'assets' folder
+	}
+
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+
+	/**
+	 * Prepare the local database and open the connection to it.
+	 */
+	public void open2() {
+		// Must run before opening so that the file exists and is at the current version.
+		prepareDatabase();
+
+		database = SQLiteDatabase.openDatabase(dbPath + dbFileName, null, 
+				SQLiteDatabase.OPEN_READWRITE);
+	}
+
+	/**
+	 * Overwrites local database with one from 'asset' folder
+	 * @throws Error if the database cannot be copied
+	 */
+	public void installDatabase() {
+	    try {	    	
+			copyDatabaseFromAssets();
+		} catch (IOException e) {
+			// An IOException is turned into an unchecked Error, which stops first start-up rather
+			// than going on with no database.
+			throw new Error("Error copying database");
+		}
+    		SQLiteDatabase newDb = SQLiteDatabase.openDatabase(dbPath + dbFileName, null, 
+    				SQLiteDatabase.OPEN_READWRITE);
+    		newDb.setLocale(Locale.getDefault());
+    		newDb.setLockingEnabled(true);
+    		// Stamping the version marks the copy as current, so the next prepareDatabase leaves
+    		// it alone.
+    		newDb.setVersion(dbVersion);
+    		newDb.close();
+	}
+
+}

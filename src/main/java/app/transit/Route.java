@@ -1,0 +1,276 @@
+package app.transit;
+
+import android.content.Context;
+import android.database.MatrixCursor;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import lt.meldevan.busaiklaipeda.R;
+
+/**
+ * Parses a packed schedule, then builds one cursor of hour rows per route for the trip chosen by
+ * index.
+ */
+public class Route {
+
+    public class Departure {
+        public int routeId;
+        public int minute;
+        public Departure(int r, int m) { routeId = r; minute = m; }
+    }
+
+    public class Departure2 {
+        public int stopId;
+        public int routeId;
+        public int start;
+        public int end;
+    }
+
+    public class ScheduleParser {
+        public List<Integer> routeIds = new ArrayList<Integer>();
+        public List<Integer> minutes = new ArrayList<Integer>();
+        public List<Integer> marks = new ArrayList<Integer>();
+        public List<Integer> lineIds = new ArrayList<Integer>();
+        public List<Integer> stopIds = new ArrayList<Integer>();
+    }
+
+    public Context ctx;
+    public ScheduleParser schedule;
+
+    /**
+     * Fills the first trip's minutes, then line, stop and route ids, then later trips. Split with
+     * -1 keeps trailing empty fields, and those end sections.
+     */
+    public final ScheduleParser parseSchedule(String packStr) {
+        ScheduleParser schedule = new ScheduleParser();
+        String[] separated = packStr.split(",",-1);
+        int numParts = separated.length;
+        String city = ctx.getResources().getString(R.string.city_filename);
+        int i, step;
+
+        if (!city.equals("vilnius") && !city.equals("klaipeda")) {
+            i = -1;
+            step = 0;
+            int sn = 0;
+            while (++i < numParts) {
+                String token = separated[i];
+                // An empty token ends the first trip, and i stays on it so the next section starts
+                // after it.
+                if (token.length() < 1) break;
+                int mark = 0;
+                char firstChar = token.charAt(0);
+                // The '+' is stripped before parsing. Mark 2 applies when the digits start with 0,
+                // except for "+0" itself.
+                if (firstChar == '+') {
+                    if (token.charAt(1) == '0' && !token.equals("+0"))
+                        mark = 2;
+                    else
+                        mark = 1;
+                    token = token.substring(1);
+                } else if (firstChar == '-') {
+                    if (token.charAt(1) == '0') {
+                        mark = 1;
+                        if (token.charAt(2) == '0')
+                            mark = 2;
+                    }
+                }
+                schedule.marks.add(mark);
+                // Tokens are deltas, so "300,+5,+10" gives minutes 300, 305 and 315.
+                sn += Integer.parseInt(token);
+                schedule.minutes.add(step++, sn);
+            }
+        } else {
+            // The first token packs signed values as chunks of 5 bits, each character offset by 63
+            String packed = separated[0];
+            int packedLength = packed.length();
+            List<String> values = new ArrayList<>();
+            int pos = 0;
+            while (pos < packedLength) {
+                int result = 0;
+                int shift = 0;
+                while (true) {
+                    int chunk = Character.codePointAt(packed, pos++) - 63;
+                    result |= (chunk & 0x1f) << shift;
+                    shift += 5;
+                    if (chunk < 32) {
+                        // The low bit is the sign: 5 gives -3 and 6 gives 3.
+                        values.add("" + ((result & 1) != 0 ? ~(result >> 1) : result >> 1));
+                        break;
+                    }
+                }
+            }
+            // The low bits hold the mark, the rest is the change of the interval between departures
+            int interval = 10;
+            int sn = 240;
+            int count = values.size();
+            step = 0;
+            int n = -1;
+            while (++n < count) {
+                // For example, values 40, 0 and 16 give 245, then 255 (interval 10), then 267
+                // (interval 12).
+                int value = Integer.parseInt(values.get(n));
+                // The lowest set bit of the three wins, so a value of 3 counts as mark 1.
+                int mark = (value & 1) != 0 ? 1 : (value & 2) != 0 ? 2 : (value & 4) != 0 ? 4 : 0;
+                schedule.marks.add(mark);
+                int delta = value >> 3;
+                if (n != 0) {
+                    interval += delta;
+                    sn += interval;
+                } else {
+                    sn += delta;
+                }
+                schedule.minutes.add(step++, sn);
+            }
+            int idx = schedule.marks.size();
+            while (--idx >= 0) {
+                if (schedule.marks.get(idx) < 0) {
+                    schedule.marks.set(idx, 0);
+                }
+            }
+            // The second field is skipped, so the next section begins at index 2.
+            i = 1;
+        }
+
+        int j = 0;
+        // Fields come in pairs of id and count. An empty count fills the rest up to step and
+        // zeroes the bound to stop.
+        while (++i < numParts) {
+            String part1 = separated[i];
+            i++;
+            int times;
+            if (separated[i].length() < 1) {
+                times = step - j;
+                numParts = 0;
+            }
+            else
+                times = Integer.parseInt(separated[i]);
+            for (; times-- > 0; j++) {
+                schedule.lineIds.add(j, Integer.parseInt(part1));
+            }
+        }
+
+        // Start just past the field that ended the previous section.
+        int k = i - 1;
+        int stopParts = separated.length;
+        int stopCount = 0;
+        while (++k < stopParts) {
+            String part1 = separated[k];
+            k++;
+            int times;
+            if (separated[k].length() < 1) {
+                times = step - stopCount;
+                stopParts = 0;
+            }
+            else
+                times = Integer.parseInt(part1);
+            for (; times-- > 0; stopCount++) {
+                schedule.stopIds.add(stopCount, Integer.parseInt(part1));
+            }
+        }
+
+        int l = k - 1;
+        int routeParts = separated.length;
+        int routeCount = 0;
+        while (++l < routeParts) {
+            String part1 = separated[l];
+            l++;
+            int times;
+            if (separated[l].length() < 1) {
+                times = step - routeCount;
+                routeParts = 0;
+            }
+            else
+                times = Integer.parseInt(separated[l]);
+            for (; times-- > 0; routeCount++) {
+                schedule.routeIds.add(routeCount, Integer.parseInt(part1));
+            }
+        }
+
+        // Further trips repeat the previous trip's times shifted by an offset
+        int p = l - 1;
+        int minuteParts = separated.length;
+        int remaining = step;
+        int dest = remaining;
+        int offset = 5;
+        // Pairs of offset and block size. Offset starts at 5 and adds each value minus 5, so a
+        // lone value sets it and an empty value lowers it by 5.
+        while (++p < minuteParts) {
+            offset = (separated[p].length() < 1 ? 0 : Integer.parseInt(separated[p])) - 5 + offset;
+            p++;
+            int rest;
+            // A block size copies only that many stops, and the rest use the next pair's offset.
+            if (separated.length > p && separated[p].length() > 0) {
+                int blockSize = Integer.parseInt(separated[p]);
+                rest = remaining - blockSize;
+                remaining = blockSize;
+            } else {
+                rest = 0;
+            }
+            for (; remaining-- > 0; dest++) {
+                // dest - step is the same stop one trip earlier. With step 3 and a field of 15,
+                // three minutes are copied, each plus 15.
+                schedule.minutes.add(dest, schedule.minutes.get(dest - step) + offset);
+            }
+            // Once a whole trip is copied, the count and offset reset for the next trip.
+            if (rest <= 0) {
+                remaining = step;
+                offset = 5;
+            } else {
+                remaining = rest;
+            }
+        }
+        return schedule;
+    }
+
+    public Route(String rData, int routeIndex, Context context) {
+        ctx = context;
+        index = routeIndex;
+        schedule = parseSchedule(rData);
+        // Trips are stored back to back, routeIds.size() minutes each, and index picks the trip.
+        int j = index * schedule.routeIds.size(), firstDeparture = schedule.minutes.get(j);
+        int currentRoute = schedule.routeIds.get(0), item = 0;
+        lineIds.add(currentRoute);
+        // Integer division already truncates, so ~~ leaves the value unchanged.
+        int prevHour = ~~(firstDeparture/60);
+        String[] cols = {"_id","hour","minutes"};
+        String minutesLabel = "";
+        MatrixCursor mc = new MatrixCursor(cols);
+        // Consecutive minutes in the same hour and route share one row. The first item always
+        // joins the empty label.
+        for (; item < schedule.routeIds.size(); item++) {
+            int nextRoute = schedule.routeIds.get(item);
+            int itemHour = ~~(schedule.minutes.get(j + item)/60);
+            int minute = schedule.minutes.get(j + item) % 60;
+            String h = "" + (minute<10?" 0":" ");
+            // Mark 1 minutes are wrapped in '#', and others get a leading space. Single digits are
+            // zero padded.
+            String m = (schedule.marks.get(item) == 1)?" #"+(minute<10?"0":"")+minute+"#":h+minute;
+            if (itemHour == prevHour && nextRoute == currentRoute) {
+                minutesLabel = (minutesLabel+m); continue;
+            } else {
+                // The hour wraps at 24 because minutes may run past midnight.
+                mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
+                if (nextRoute != currentRoute) {
+                    // lineIds keeps routes in order of first appearance.
+                    lineIds.add(nextRoute);
+                    cursors.put(currentRoute, mc);
+                    currentRoute = nextRoute;
+                    mc = new MatrixCursor(cols);
+                }
+            }
+            prevHour = itemHour; minutesLabel = m;
+        }
+        // Last item
+        mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
+        cursors.put(currentRoute, mc);
+    }
+
+    public HashMap<Integer, MatrixCursor> cursors = new HashMap<Integer, MatrixCursor>();
+    public List<Integer> lineIds = new ArrayList<>();
+    public SparseArray<String> labels = new SparseArray<>();
+    public DatabaseHelper renderer;
+    public int index;
+}

@@ -1,0 +1,23 @@
+package lt.meldevan.busai;
+
+import android.database.Cursor;
+import android.widget.FilterQueryProvider;
+
+import app.transit.DatabaseHelper;
+
+public class StopFilterQueryProvider implements FilterQueryProvider {
+
+	public final StopsActivity.StopListLoader stopsAdapter;
+
+	public StopFilterQueryProvider(StopsActivity.StopListLoader stopsAdapter) {
+		this.stopsAdapter = stopsAdapter;
+	}
+
+	@Override
+	public Cursor runQuery(CharSequence name) {
+		// A null constraint would throw here.
+		final String text = name.toString();
+        DatabaseHelper db = stopsAdapter.stopsActivity.database;
+		return db.searchStops(text);
+	}
+}

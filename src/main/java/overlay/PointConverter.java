@@ -1,0 +1,83 @@
+package overlay;
+
+import core.LatLong;
+import core.MapState;
+import core.PixelPoint;
+import geometry.Mercator;
+import model.ModelHolder;
+import model.ViewPosition;
+import renderer.RenderTarget;
+
+/**
+ * Converts between pixel and geographical coordinates.
+ */
+public class PointConverter {
+
+	public final RenderTarget view;
+
+	public PointConverter(RenderTarget view) {
+		this.view = view;
+	}
+
+	/**
+	 * Converts given pixels (distance from left/top of canvas) to LatLong
+	 * 
+	 * @param x
+	 *            Pixel distance from left of canvas
+	 * @param y
+	 *            Pixel distance from top of canvas
+	 * @return LatLong
+	 */
+	public LatLong toScreenPoint(double x, double y) {
+		// A view without a size has no center to work from, so this returns null.
+		if(view.getWidth() <= 0 || view.getHeight() <= 0) return null;
+		ModelHolder holder = view.getModel().modelHolder;
+		MapState state;
+		// The holder's lock guards only the state reference, and its fields are read after the
+		// lock is released.
+		synchronized (holder) {
+			state = holder.state;
+		}
+		if(state==null) return null;
+		long worldSize = Mercator.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
+		double pixelX = Mercator.longitudeToPixelX(state.latLong.longitude, worldSize);
+		double pixelY = Mercator.latitudeToPixelY(state.latLong.latitude, worldSize);
+		int mapSize = view.getWidth();
+		int halfMapSize = mapSize >> 1;
+		// The state position is the canvas center, so subtracting half the size gives the world
+		// pixel of the top-left corner. Odd sizes round down, so a width of 801 gives 400.
+		pixelX -= halfMapSize;
+		pixelY -= (view.getHeight() >> 1);
+		try {
+			return new LatLong(Mercator.pixelYToLatitude(pixelY + y, worldSize), Mercator.pixelXToLongitude(pixelX + x, worldSize));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Converts LatLong to pixels (distance from left/top of canvas)
+	 * 
+	 * @param latLong
+	 *            Geographical coordinates
+	 * @return Pixel offset from top left of canvas
+	 */
+	public PixelPoint toMapPoint(LatLong latLong) {
+		if(latLong == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
+		// Here the state comes from the view position, not from the holder.
+		MapState state = ((ViewPosition) view.getModel().viewPosition).getMapState();
+		long worldSize = Mercator.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
+		double pixelX = Mercator.longitudeToPixelX(state.latLong.longitude, worldSize);
+		double pixelY = Mercator.latitudeToPixelY(state.latLong.latitude, worldSize);
+
+		int mapSize = view.getWidth();
+		int halfMapSize = mapSize >> 1;
+		pixelX -= halfMapSize;
+		pixelY -= (view.getHeight() >> 1);
+
+		pixelX = Mercator.longitudeToPixelX(latLong.longitude, worldSize) - pixelX;
+		pixelY = Mercator.latitudeToPixelY(latLong.latitude, worldSize) - pixelY;
+		// Casting truncates toward zero, so -0.5 becomes 0.
+		return new PixelPoint((int) pixelX, (int) pixelY);
+	}
+}

@@ -1,0 +1,41 @@
+package renderer;
+
+import core.MapState;
+import core.Tile;
+import graphics.Surface;
+import model.ModelHolder;
+import model.ModelSource;
+import platform.PaintState;
+
+public class RenderSource {
+	public Tile tile;
+	public final ModelHolder model;
+	public final ModelSource projection;
+	public final Surface canvasContext;
+	public final PaintState paintState;
+
+	public RenderSource(ModelHolder model,
+					 ModelSource projection,
+					 Surface canvasContext) {
+		this.model = model;
+		this.projection = projection;
+		this.canvasContext = canvasContext;
+		// Each source owns its paint state, and subclasses lock on it around the tile.
+		this.paintState = new PaintState();
+	}
+
+	public synchronized Tile getTile() {
+		return this.tile;
+	}
+
+	public void setModel(MapState model) {
+		// throw null raises NullPointerException, so a subclass in use must override this and
+		// drawTile.
+		throw null;
+	}
+
+	public void drawTile(Tile tile) {
+		throw null;
+	}
+
+}
