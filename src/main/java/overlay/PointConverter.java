@@ -1,9 +1,9 @@
 package overlay;
 
-import core.LatLong;
+import model.LatLong;
 import core.MapState;
-import core.PixelPoint;
-import geometry.Mercator;
+import model.PixelPoint;
+import projection.MercatorProjection;
 import model.ModelHolder;
 import model.ViewPosition;
 import renderer.RenderTarget;
@@ -39,9 +39,9 @@ public class PointConverter {
 			state = holder.state;
 		}
 		if(state==null) return null;
-		long worldSize = Mercator.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
-		double pixelX = Mercator.longitudeToPixelX(state.latLong.longitude, worldSize);
-		double pixelY = Mercator.latitudeToPixelY(state.latLong.latitude, worldSize);
+		long worldSize = MercatorProjection.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
+		double pixelX = MercatorProjection.longitudeToPixelX(state.latLong.longitude, worldSize);
+		double pixelY = MercatorProjection.latitudeToPixelY(state.latLong.latitude, worldSize);
 		int mapSize = view.getWidth();
 		int halfMapSize = mapSize >> 1;
 		// The state position is the canvas center, so subtracting half the size gives the world
@@ -49,7 +49,7 @@ public class PointConverter {
 		pixelX -= halfMapSize;
 		pixelY -= (view.getHeight() >> 1);
 		try {
-			return new LatLong(Mercator.pixelYToLatitude(pixelY + y, worldSize), Mercator.pixelXToLongitude(pixelX + x, worldSize));
+			return new LatLong(MercatorProjection.pixelYToLatitude(pixelY + y, worldSize), MercatorProjection.pixelXToLongitude(pixelX + x, worldSize));
 		} catch (Exception e) {
 			return null;
 		}
@@ -66,17 +66,17 @@ public class PointConverter {
 		if(latLong == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
 		// Here the state comes from the view position, not from the holder.
 		MapState state = ((ViewPosition) view.getModel().viewPosition).getMapState();
-		long worldSize = Mercator.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
-		double pixelX = Mercator.longitudeToPixelX(state.latLong.longitude, worldSize);
-		double pixelY = Mercator.latitudeToPixelY(state.latLong.latitude, worldSize);
+		long worldSize = MercatorProjection.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
+		double pixelX = MercatorProjection.longitudeToPixelX(state.latLong.longitude, worldSize);
+		double pixelY = MercatorProjection.latitudeToPixelY(state.latLong.latitude, worldSize);
 
 		int mapSize = view.getWidth();
 		int halfMapSize = mapSize >> 1;
 		pixelX -= halfMapSize;
 		pixelY -= (view.getHeight() >> 1);
 
-		pixelX = Mercator.longitudeToPixelX(latLong.longitude, worldSize) - pixelX;
-		pixelY = Mercator.latitudeToPixelY(latLong.latitude, worldSize) - pixelY;
+		pixelX = MercatorProjection.longitudeToPixelX(latLong.longitude, worldSize) - pixelX;
+		pixelY = MercatorProjection.latitudeToPixelY(latLong.latitude, worldSize) - pixelY;
 		// Casting truncates toward zero, so -0.5 becomes 0.
 		return new PixelPoint((int) pixelX, (int) pixelY);
 	}

@@ -9,10 +9,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -314,6 +317,76 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		database = SQLiteDatabase.openDatabase(dbPath + dbFileName, null, 
 				SQLiteDatabase.OPEN_READWRITE);
+	}
+
+	/**
+	 * Replaces the rows of tbl_stops with those of a downloaded file.
+	 *
+	 * @param fileName path of the tab-separated file
+	 */
+	public void updateStops(String fileName) {
+		updateTable("tbl_stops", fileName);
+	}
+
+
+	/**
+	 * Replaces the rows of tbl_routes with those of a downloaded file.
+	 *
+	 * @param fileName path of the tab-separated file
+	 */
+	public void updateRoutes(String fileName) {
+		updateTable("tbl_routes", fileName);
+	}
+
+
+	/**
+	 * Replaces the rows of a table with those of a tab-separated file whose first line names the
+	 * columns. A file that cannot be read leaves the table as it was.
+	 */
+	public void updateTable(String table, String fileName) {
+		database.beginTransaction();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(fileName), "UTF-8"));
+			try {
+				String[] columns = reader.readLine().split("\t");
+				database.delete(table, null, null);
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] fields = line.split("\t", -1);
+					ContentValues values = new ContentValues();
+					for (int i = 0; i < columns.length; i++) {
+						values.put(columns[i], fields[i]);
+					}
+					database.insert(table, null, values);
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				reader.close();
+			}
+		} catch (IOException e) {
+			// Not downloaded: the table keeps its rows
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+
+	/**
+	 * Stamps the date of the last data update.
+	 *
+	 * @param date the date shown in the about dialog
+	 */
+	public void updateDataUpdateDate(String date) {
+		ContentValues values = new ContentValues();
+		values.put("data_update", date);
+		database.update("tbl_info", values, null, null);
+	}
+
+
+	/** Runs one SQL statement on the open database. */
+	public void execSQL(String sql) {
+		database.execSQL(sql);
 	}
 
 	/**

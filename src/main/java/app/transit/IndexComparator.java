@@ -11,8 +11,8 @@ public class IndexComparator implements Comparator {
 
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		// Ascending by index; subtraction can overflow on extreme values.
-		return ((Route.Departure2)arg0).index - ((Route.Departure2)arg1).index;
+		// Ascending by minutes; subtraction can overflow on extreme values.
+		return ((Route.Departure2)arg0).minutes - ((Route.Departure2)arg1).minutes;
 	}
 
 }

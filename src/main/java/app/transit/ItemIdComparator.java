@@ -11,9 +11,9 @@ public class ItemIdComparator implements Comparator {
     
     @Override
 	public int compare(Object arg0, Object arg1) {
-        int a = ((Route.Departure) arg0).id;
-        int b = ((Route.Departure) arg1).id;
-        // Ascending by id. Comparing instead of subtracting cannot overflow.
+        int a = ((Route.Departure) arg0).time;
+        int b = ((Route.Departure) arg1).time;
+        // Ascending by time. Comparing instead of subtracting cannot overflow.
         return a > b ? +1 : a == b ? 0 : -1;
 	}
 	

@@ -17,35 +17,35 @@ import lt.meldevan.busaiklaipeda.R;
 public class Route {
 
     public class Departure {
-        public int routeId;
-        public int minute;
-        public Departure(int r, int m) { routeId = r; minute = m; }
+        public int time;
+        public int routeIndex;
+        public Departure(int t, int r) { time = t; routeIndex = r; }
     }
 
     public class Departure2 {
-        public int stopId;
-        public int routeId;
-        public int start;
-        public int end;
+        public int flag;
+        public int minutes;
+        public int group;
+        public int dirTag;
     }
 
-    public class ScheduleParser {
-        public List<Integer> routeIds = new ArrayList<Integer>();
+    public class Scanner {
+        public List<Integer> groups = new ArrayList<Integer>();
         public List<Integer> minutes = new ArrayList<Integer>();
-        public List<Integer> marks = new ArrayList<Integer>();
+        public List<Integer> flags = new ArrayList<Integer>();
         public List<Integer> lineIds = new ArrayList<Integer>();
         public List<Integer> stopIds = new ArrayList<Integer>();
     }
 
     public Context ctx;
-    public ScheduleParser schedule;
+    public Scanner timetable;
 
     /**
      * Fills the first trip's minutes, then line, stop and route ids, then later trips. Split with
      * -1 keeps trailing empty fields, and those end sections.
      */
-    public final ScheduleParser parseSchedule(String packStr) {
-        ScheduleParser schedule = new ScheduleParser();
+    public final Scanner parse(String packStr) {
+        Scanner schedule = new Scanner();
         String[] separated = packStr.split(",",-1);
         int numParts = separated.length;
         String city = ctx.getResources().getString(R.string.city_filename);
@@ -77,7 +77,7 @@ public class Route {
                             mark = 2;
                     }
                 }
-                schedule.marks.add(mark);
+                schedule.flags.add(mark);
                 // Tokens are deltas, so "300,+5,+10" gives minutes 300, 305 and 315.
                 sn += Integer.parseInt(token);
                 schedule.minutes.add(step++, sn);
@@ -114,7 +114,7 @@ public class Route {
                 int value = Integer.parseInt(values.get(n));
                 // The lowest set bit of the three wins, so a value of 3 counts as mark 1.
                 int mark = (value & 1) != 0 ? 1 : (value & 2) != 0 ? 2 : (value & 4) != 0 ? 4 : 0;
-                schedule.marks.add(mark);
+                schedule.flags.add(mark);
                 int delta = value >> 3;
                 if (n != 0) {
                     interval += delta;
@@ -124,10 +124,10 @@ public class Route {
                 }
                 schedule.minutes.add(step++, sn);
             }
-            int idx = schedule.marks.size();
+            int idx = schedule.flags.size();
             while (--idx >= 0) {
-                if (schedule.marks.get(idx) < 0) {
-                    schedule.marks.set(idx, 0);
+                if (schedule.flags.get(idx) < 0) {
+                    schedule.flags.set(idx, 0);
                 }
             }
             // The second field is skipped, so the next section begins at index 2.
@@ -185,7 +185,7 @@ public class Route {
             else
                 times = Integer.parseInt(separated[l]);
             for (; times-- > 0; routeCount++) {
-                schedule.routeIds.add(routeCount, Integer.parseInt(part1));
+                schedule.groups.add(routeCount, Integer.parseInt(part1));
             }
         }
 
@@ -227,12 +227,13 @@ public class Route {
 
     public Route(String rData, int routeIndex, Context context) {
         ctx = context;
-        index = routeIndex;
-        schedule = parseSchedule(rData);
-        // Trips are stored back to back, routeIds.size() minutes each, and index picks the trip.
-        int j = index * schedule.routeIds.size(), firstDeparture = schedule.minutes.get(j);
-        int currentRoute = schedule.routeIds.get(0), item = 0;
-        lineIds.add(currentRoute);
+        offset = routeIndex;
+        timetable = parse(rData);
+        // Stops are stored back to back, groups.size() minutes each (one per trip), and offset
+        // picks the stop.
+        int j = offset * timetable.groups.size(), firstDeparture = timetable.minutes.get(j);
+        int currentRoute = timetable.groups.get(0), item = 0;
+        dayGroups.add(currentRoute);
         // Integer division already truncates, so ~~ leaves the value unchanged.
         int prevHour = ~~(firstDeparture/60);
         String[] cols = {"_id","hour","minutes"};
@@ -240,23 +241,23 @@ public class Route {
         MatrixCursor mc = new MatrixCursor(cols);
         // Consecutive minutes in the same hour and route share one row. The first item always
         // joins the empty label.
-        for (; item < schedule.routeIds.size(); item++) {
-            int nextRoute = schedule.routeIds.get(item);
-            int itemHour = ~~(schedule.minutes.get(j + item)/60);
-            int minute = schedule.minutes.get(j + item) % 60;
+        for (; item < timetable.groups.size(); item++) {
+            int nextRoute = timetable.groups.get(item);
+            int itemHour = ~~(timetable.minutes.get(j + item)/60);
+            int minute = timetable.minutes.get(j + item) % 60;
             String h = "" + (minute<10?" 0":" ");
             // Mark 1 minutes are wrapped in '#', and others get a leading space. Single digits are
             // zero padded.
-            String m = (schedule.marks.get(item) == 1)?" #"+(minute<10?"0":"")+minute+"#":h+minute;
+            String m = (timetable.flags.get(item) == 1)?" #"+(minute<10?"0":"")+minute+"#":h+minute;
             if (itemHour == prevHour && nextRoute == currentRoute) {
                 minutesLabel = (minutesLabel+m); continue;
             } else {
                 // The hour wraps at 24 because minutes may run past midnight.
                 mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
                 if (nextRoute != currentRoute) {
-                    // lineIds keeps routes in order of first appearance.
-                    lineIds.add(nextRoute);
-                    cursors.put(currentRoute, mc);
+                    // dayGroups keeps groups in order of first appearance.
+                    dayGroups.add(nextRoute);
+                    cursorsByDay.put(currentRoute, mc);
                     currentRoute = nextRoute;
                     mc = new MatrixCursor(cols);
                 }
@@ -265,12 +266,12 @@ public class Route {
         }
         // Last item
         mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
-        cursors.put(currentRoute, mc);
+        cursorsByDay.put(currentRoute, mc);
     }
 
-    public HashMap<Integer, MatrixCursor> cursors = new HashMap<Integer, MatrixCursor>();
-    public List<Integer> lineIds = new ArrayList<>();
-    public SparseArray<String> labels = new SparseArray<>();
-    public DatabaseHelper renderer;
-    public int index;
+    public HashMap<Integer, MatrixCursor> cursorsByDay = new HashMap<Integer, MatrixCursor>();
+    public List<Integer> dayGroups = new ArrayList<>();
+    public SparseArray<String> nextDepartures = new SparseArray<>();
+    public DatabaseHelper database;
+    public int offset;
 }

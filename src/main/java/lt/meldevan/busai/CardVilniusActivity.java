@@ -336,7 +336,8 @@ public class CardVilniusActivity extends Activity {
 	            // One client serves both requests so cookies from the GET are sent with the POST;
 	            // a separate client would lose the session that the token belongs to.
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpResponse response = httpclient.execute(new HttpGet("https://mano.vilniustransport.lt/"));
+	            String server = preferences.getString("card_server", "https://mano.vilniustransport.lt");
+	            HttpResponse response = httpclient.execute(new HttpGet(server + "/"));
                 String responseString = EntityUtils.toString(response.getEntity());
 	            
                 // Extract CSRF token from html
@@ -354,7 +355,7 @@ public class CardVilniusActivity extends Activity {
                 }
 
                 // Post request
-	            HttpPost httppost = new HttpPost("https://mano.vilniustransport.lt/lt/vilniecio-korteles-pildymas/card_balance");
+	            HttpPost httppost = new HttpPost(server + "/lt/vilniecio-korteles-pildymas/card_balance");
 	            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	            nameValuePairs.add(new BasicNameValuePair("card", params[0]));
 	            nameValuePairs.add(new BasicNameValuePair("token", token));

@@ -186,7 +186,10 @@ public class CityMapActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		this.mapView.b();
+		// No map view was made when the asset could not be copied
+		if ( this.mapView != null ) {
+			this.mapView.b();
+		}
 		GraphicFactory.clearResources();
 		super.onDestroy();
 	}
@@ -394,7 +397,7 @@ public class CityMapActivity extends Activity {
 		
 		@Override
 		public boolean onTap( LatLong tapLatLong, PixelPoint layerPixel, PixelPoint tapPixel ) {
-			PixelPoint markerPixel = mapView.getMapViewProjection().toPixels( getLatLong() );
+			PixelPoint markerPixel = mapView.getMapViewProjection().toMapPoint( getLatLong() );
 			boolean tapped;
 			// The hit area is the icon, at least 20 scaled pixels wide and high, shifted by the marker offsets
 			synchronized ( this ) {

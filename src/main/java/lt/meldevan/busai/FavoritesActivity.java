@@ -40,8 +40,7 @@ import java.util.List;
 
 import app.transit.ActionBarHelper;
 import app.transit.DatabaseHelper;
-import query.QueryBuilder;
-import format.ValueFormatter;
+import text.StringBufferUtil;
 import lt.meldevan.busaiklaipeda.R;
 
 public class FavoritesActivity extends Activity
@@ -348,7 +347,7 @@ public class FavoritesActivity extends Activity
 					final String[] splt = TextUtils.split(cursor.getString(cursor.getColumnIndexOrThrow("uri")), ";");
 					// get route name from database(and to
 					// validate favorites array)
-					final StringBuilder query = QueryBuilder.begin("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport='").append(splt[0]).append("' AND routenum='").append(splt[1]).append("' AND routetype='").append(splt[2]).append("') ORDER BY transport, _id");
+					final StringBuffer query = StringBufferUtil.newBuffer("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport='").append(splt[0]).append("' AND routenum='").append(splt[1]).append("' AND routetype='").append(splt[2]).append("') ORDER BY transport, _id");
 					final Cursor routeCursor = database.database.rawQuery(query.toString(), null);
 					routeCursor.moveToFirst();
 					// A favorite can match several tbl_routes rows with the same transport, number
@@ -544,7 +543,7 @@ public class FavoritesActivity extends Activity
 				if (rowNum > -1)
 				{
 					// The id is passed as a bound argument, not joined into the SQL text.
-					database.database.delete("tbl_favorites", BaseColumns._ID + "=?", new String[] { ValueFormatter.format("", rowNum) });
+					database.database.delete("tbl_favorites", BaseColumns._ID + "=?", new String[] { "" + rowNum });
 					Toast.makeText(getApplicationContext(), R.string.removed_from_favorites, Toast.LENGTH_LONG).show();
 					// save tab
 					saveLastTab();

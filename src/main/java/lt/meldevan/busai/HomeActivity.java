@@ -76,7 +76,7 @@ public class HomeActivity extends Activity {
 
                 // Open timetable database
                 database = new DatabaseHelper(HomeActivity.this);
-                database.openDatabase();
+                database.open2();
 
                 // Fetch data info
                 String data_provider = "";

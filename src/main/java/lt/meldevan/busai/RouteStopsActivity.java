@@ -43,7 +43,7 @@ public class RouteStopsActivity extends ListActivity {
         
         // Open timetable database
         database = new DatabaseHelper(this);
-        database.openDatabase();
+        database.open2();
         
         // Fetch data from bundle
         Bundle extras = getIntent().getExtras();

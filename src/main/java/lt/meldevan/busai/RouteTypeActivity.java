@@ -42,7 +42,7 @@ public class RouteTypeActivity extends ListActivity {
 
 		// Open timetable database
 		database = new DatabaseHelper(this);
-		database.openDatabase();
+		database.open2();
 
 		// Fetch data from bundle
 		final Bundle extras = getIntent().getExtras();

@@ -51,7 +51,7 @@ public class StopTimetableActivity extends ListActivity {
 		
         // Open timetable database
         database = new DatabaseHelper(this);
-        database.openDatabase();
+        database.open2();
         
         // Fetch data from bundle
         final Bundle extras = getIntent().getExtras();
@@ -232,7 +232,7 @@ public class StopTimetableActivity extends ListActivity {
 					final Route curRoute = new Route(strTimes, stopOffset, database.context);
 					
 					final int mDaysCount = curRoute.offset;
-					final int mStopCount = curRoute.timetable.days.size();
+					final int mStopCount = curRoute.timetable.groups.size();
 
 					// The departure times for this stop start at index stopCount × day-group
 					// count, and each day group then adds its own index i.
@@ -241,12 +241,12 @@ public class StopTimetableActivity extends ListActivity {
 					// Check valid weekdays
 					int startValid = -1;
 					int endValid = -1;
-					for (int i = 0; i < curRoute.timetable.days.size(); i++) {
+					for (int i = 0; i < curRoute.timetable.groups.size(); i++) {
 						// Each day group is a number whose digits list weekdays, for example
 						// 12345. A group counts as valid when its digits contain today. Every
 						// group from the first to the last valid one is then scanned, including
 						// any invalid groups between them.
-						int met = String.valueOf(curRoute.timetable.days.get(i)).indexOf(""+nowDay);
+						int met = String.valueOf(curRoute.timetable.groups.get(i)).indexOf(""+nowDay);
 						if (met >= 0) {
 							if (startValid < 0) startValid = i;
 							endValid = i;
@@ -258,7 +258,7 @@ public class StopTimetableActivity extends ListActivity {
 						// Iterate valid departures 
 						for (int i = startValid; i <= endValid; i++) {
 
-							final int mTime = curRoute.timetable.times.get(departureCount + i);
+							final int mTime = curRoute.timetable.minutes.get(departureCount + i);
 							
 							// Only departures at or after the current minute are kept. Times past
 							// midnight count as later, because minutes are not wrapped here.

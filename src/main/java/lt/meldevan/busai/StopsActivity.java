@@ -48,6 +48,8 @@ public class StopsActivity extends ListActivity {
      * only after the cursor exists, so typing before loading ends has no effect.
      */
     public class StopListLoader extends AsyncTask<Void, Void, Void> {
+        public final StopsActivity stopsActivity = StopsActivity.this;
+
         @Override
         public void onPreExecute() {
         }
@@ -110,7 +112,7 @@ public class StopsActivity extends ListActivity {
         actionBar.setTitle(getString(R.string.home_stops), true);
 
         // Set up the search field (without adding the listener yet)
-        ViewGroup barLayout = actionBar.getContainer();
+        ViewGroup barLayout = actionBar.getActionBarGroup();
         EditText filterBox;
         // The action bar container may be null. In that case no filter box is built and
         // searchField stays null.
@@ -121,7 +123,7 @@ public class StopsActivity extends ListActivity {
             // left.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             params.weight = 1.0F;
-            filterBox = new EditText(actionBar.context);
+            filterBox = new EditText(actionBar.activity);
             filterBox.setHint(R.string.stop_search);
             filterBox.setInputType(InputType.TYPE_CLASS_TEXT);
             filterBox.setMaxLines(1);

@@ -1,14 +1,12 @@
 package lt.meldevan.busai;
 
 import android.app.ListActivity;
-import android.arch.lifecycle.n_2;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.c_2;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import app.transit.ActionBarHelper;
 import app.transit.DatabaseHelper;
-import util.QueryBuilder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,14 +57,14 @@ public class StopsDirectionActivity extends ListActivity {
             // stop id -> next stop id -> transport type -> route numbers
             HashMap<String, HashMap<String, HashMap<Integer, LinkedHashSet<String>>>> directions = new HashMap<>();
             // Several stop rows can share one name, and each of their sid values is processed.
-            Cursor stops = database.db.query("tbl_stops", new String[]{"_id", "sid"}, "name = ?",
+            Cursor stops = database.database.query("tbl_stops", new String[]{"_id", "sid"}, "name = ?",
                     new String[]{stopName}, null, null, null);
             stops.getCount();
             stops.moveToFirst();
             do {
                 String sid = stops.getString(stops.getColumnIndex("sid"));
-                Cursor routes = database.db.query("tbl_routes", new String[]{"_id", "routenum", "transport", "routestops"},
-                        android.support.v4.app.a_2.a("routestops LIKE '%;", sid, ";%'"), null, null, null, null);
+                Cursor routes = database.database.query("tbl_routes", new String[]{"_id", "routenum", "transport", "routestops"},
+                        "routestops LIKE '%;" + sid + ";%'", null, null, null, null);
                 routes.moveToFirst();
                 do {
                     // This guards the row reads when the route query returned no rows.
@@ -117,12 +114,12 @@ public class StopsDirectionActivity extends ListActivity {
                         String html = routeNums + " <font color=\"" + database.transportColors[transport] + "\">";
                         Iterator<String> iterator = transportEntry.getValue().iterator();
                         while (iterator.hasNext()) {
-                            html = c_2.a(QueryBuilder.begin(html), iterator.next(), " ");
+                            html = html + iterator.next() + " ";
                         }
-                        routeNums = n_2.a(html, "</font>");
+                        routeNums = html + "</font>";
                     }
                     // The next stop's name is read from the first row whose sid equals nextStopId.
-                    Cursor nextStop = database.db.query("tbl_stops", new String[]{"_id", "name"}, "sid = ?",
+                    Cursor nextStop = database.database.query("tbl_stops", new String[]{"_id", "name"}, "sid = ?",
                             new String[]{nextStopId}, null, null, null);
                     nextStop.moveToFirst();
                     String nextStopName = nextStop.getString(nextStop.getColumnIndex("name"));

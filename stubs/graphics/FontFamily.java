@@ -1,0 +1,6 @@
+// Stand-in for the map library: font families.
+package graphics;
+
+public enum FontFamily {
+	DEFAULT
+}

@@ -1,0 +1,5 @@
+// Stand-in for the map library: a paint.
+package graphics;
+
+public interface Paint {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the map library: paint styles.
+package graphics;
+
+public enum PaintStyle {
+	STROKE
+}

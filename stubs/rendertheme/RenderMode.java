@@ -1,0 +1,6 @@
+// Stand-in for the map library: render themes.
+package rendertheme;
+
+public enum RenderMode {
+	OSMARENDER
+}
