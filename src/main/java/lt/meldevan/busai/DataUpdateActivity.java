@@ -68,7 +68,12 @@ public class DataUpdateActivity extends Activity {
 	            }
 	         } catch (Exception e) {
 	            Log.e("TransportActivity", e.getMessage());
-	            Toast.makeText(DataUpdateActivity.this, R.string.update_download_error, Toast.LENGTH_SHORT).show();
+	            // A toast needs the UI thread; this runs on the worker thread.
+	            runOnUiThread(new Runnable() {
+	                public void run() {
+	                    Toast.makeText(DataUpdateActivity.this, R.string.update_download_error, Toast.LENGTH_SHORT).show();
+	                }
+	            });
 	            // finish() only ends the activity; the loop goes on to the next file, and the
 	            // database update below still runs with whatever files exist.
 	            finish(); 
