@@ -108,6 +108,7 @@ public class CityMapActivity extends Activity {
 					inputStream.close();
 					outputStream.flush();
 					outputStream.close();
+					PreferenceManager.getDefaultSharedPreferences( this ).edit().putInt( "mapVersion", mapVersion ).commit();
 				} else {
 					success = false;
 				}
