@@ -1,22 +1,18 @@
 package barcode;
 
-import android.content.DialogInterface;
+import listener.CloseListener;
 
 /**
  * Closes the install offer when it is declined.
  */
-public class ScanCancelListener implements DialogInterface.OnClickListener {
+public class ScanCancelListener extends CloseListener {
 
 	/**
 	 * Constructor.
 	 *
-	 * @param scanDialog the scan hand-over the offer belongs to; declining needs nothing of it
+	 * @param scanDialog the scan hand-over the offer belongs to
 	 */
 	public ScanCancelListener(ScanDialog scanDialog) {
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
+		super(scanDialog.activity);
 	}
 }
