@@ -24,8 +24,9 @@ public class FrameRenderer {
 		synchronized (this.frameSignal) {
 			if (this.currentBuffer != null) {
 				this.frameSignal.await();
-				// Checked again because takeBuffer may run while the lock is released.
-				if (this.currentBuffer != null) {
+				// Checked again because takeBuffer may run while the lock is released. A frame
+				// still ready after an interrupted wait keeps its buffer.
+				if (this.currentBuffer != null && !this.frameSignal.ready) {
 					this.currentBuffer.destroy();
 					this.currentBuffer = null;
 				}
@@ -79,12 +80,14 @@ public class FrameRenderer {
 			public synchronized void await() {
 				try {
 					// Blocks while a frame is ready, and signal clears the flag. On interrupt it
-					// logs and returns even if the frame is still ready.
+					// logs, keeps the thread's interrupt status and returns even if the frame is
+					// still ready.
 					while (this.ready) {
 						wait();
 					}
 				} catch (InterruptedException e) {
 					LOG.warning("Frame buffer interrupted");
+					Thread.currentThread().interrupt();
 				}
 			}
 

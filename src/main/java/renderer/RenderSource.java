@@ -24,8 +24,10 @@ public class RenderSource {
 		this.paintState = new PaintState();
 	}
 
-	public synchronized Tile getTile() {
-		return this.tile;
+	public Tile getTile() {
+		synchronized (this.paintState) {
+			return this.tile;
+		}
 	}
 
 	public void setModel(MapState model) {

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import graphics.MarkerIcon;
 import layer.MarkerLayer;
 import lt.meldevan.busaiklaipeda.R;
 import mapview.MutableMapModel;
@@ -34,6 +35,8 @@ import model.PixelPoint;
 import overlay.Marker;
 import overlay.PointConverter;
 import platform.PlatformBitmap;
+import platform.PlatformSurface;
+import renderer.FrameRenderer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CityMapTest extends AppTest {
@@ -200,5 +203,18 @@ public class CityMapTest extends AppTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void releaseInterruptedWhileAFrameIsOutKeepsItsBufferAndTheInterrupt() {
+		FrameRenderer renderer = new FrameRenderer();
+		MarkerIcon buffer = new PlatformBitmap(4, 4, PlatformSurface.DEFAULT_CONFIG);
+		renderer.currentBuffer = buffer;
+		renderer.frameSignal.ready = true;
+		Thread.currentThread().interrupt();
+		renderer.release();
+		assertTrue(Thread.interrupted());
+		assertSame(buffer, renderer.currentBuffer);
+		assertFalse(((PlatformBitmap) buffer).bitmap.isRecycled());
 	}
 }
