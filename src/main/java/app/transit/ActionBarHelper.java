@@ -85,9 +85,8 @@ public class ActionBarHelper {
 	public void toggleFavorite(DatabaseHelper dbHelper, int category, String uri) {
 		// Find out if this is part of DB already
 		Cursor cur = dbHelper.database.query("tbl_favorites", 
-				new String[]{"_id"}, "uri=?", new String[]{uri}, null, null, null);
-		// Any row with this uri counts as a favorite, whatever its cat, so the star starts lit
-		// even if the row was saved under another category.
+				new String[]{"_id"}, "cat=? AND uri=?", new String[]{"" + category, uri}, null, null, null);
+		// Only a row of this category counts, the same rows that a click deletes.
 		final boolean isFavorite = (cur.getCount() > 0);
 		cur.close();
 
@@ -103,8 +102,7 @@ public class ActionBarHelper {
 						ImageButton button = (ImageButton)v;
 
 						if (favorite) {
-							// The delete matches cat and uri, so a row found above under another
-							// category is left in place.
+							// The delete matches cat and uri, as the lookup above does.
 							dbHelper.database.delete("tbl_favorites", "cat=? AND uri=?",
 									new String[]{"" + category, uri});
 							favorite = false;

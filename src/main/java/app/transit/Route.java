@@ -165,7 +165,7 @@ public class Route {
                 stopParts = 0;
             }
             else
-                times = Integer.parseInt(part1);
+                times = Integer.parseInt(separated[k]);
             for (; times-- > 0; stopCount++) {
                 schedule.stopIds.add(stopCount, Integer.parseInt(part1));
             }

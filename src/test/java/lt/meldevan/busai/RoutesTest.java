@@ -96,8 +96,9 @@ public class RoutesTest extends AppTest {
 	@Test
 	public void parseGivesEachStopsMinutesWithTripGroupsAndMarks() {
 		// Workdays 06:00 (mark 2), 06:30, 07:05 (mark 1), weekend 08:00; stops 5 and 7 minutes apart.
-		Route.Scanner sc = new Route("c{@_IqA_I,,0,,0,,12345,3,67,,5,,7,", 0, RuntimeEnvironment.getApplication()).timetable;
+		Route.Scanner sc = new Route("c{@_IqA_I,,0,,7,3,9,,12345,3,67,,5,,7,", 0, RuntimeEnvironment.getApplication()).timetable;
 		assertEquals(List.of(360, 390, 425, 480, 365, 395, 430, 485, 372, 402, 437, 492), sc.minutes);
+		assertEquals(List.of(7, 7, 7, 9), sc.stopIds);
 		assertEquals(List.of(12345, 12345, 12345, 67), sc.groups);
 		assertEquals(List.of(2, 0, 1, 0), sc.flags);
 	}
