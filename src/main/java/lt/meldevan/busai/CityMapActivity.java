@@ -199,7 +199,9 @@ public class CityMapActivity extends Activity {
 	public void onWindowFocusChanged( boolean hasFocus ) {
 		super.onWindowFocusChanged( hasFocus );
 		
-		if ( hasFocus ) {
+		// The markers are placed on the first focus only; when focus comes back, the map stays as
+		// the user left it.
+		if ( hasFocus && stopInfoView == null ) {
 			stopInfoView = ( (RelativeLayout) findViewById( R.id.stopInfoView ) );
 			
 			if ( getIntent().hasExtra( "stopID" ) ) {

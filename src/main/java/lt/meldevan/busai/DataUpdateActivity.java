@@ -74,9 +74,11 @@ public class DataUpdateActivity extends Activity {
 	                    Toast.makeText(DataUpdateActivity.this, R.string.update_download_error, Toast.LENGTH_SHORT).show();
 	                }
 	            });
-	            // finish() only ends the activity; the loop goes on to the next file, and the
-	            // database update below still runs with whatever files exist.
+	            // The update stops here: the database keeps its data and date, and cancel makes
+	            // the task skip onPostExecute, so no success is shown.
 	            finish(); 
+	            cancel(false);
+	            return null;
 	         }
 	        }
 	     

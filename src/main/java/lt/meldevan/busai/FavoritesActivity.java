@@ -51,6 +51,7 @@ public class FavoritesActivity extends Activity
 	public final ActionBarHelper actionBar = new ActionBarHelper(this);
 	public ViewSwitcher viewSwitcher;
 	public Cursor favoritesCursor;
+	public AsyncTask<Void, Void, Void> loadTask;
 	/**
 	 * This flag is static, so other screens can set it to ask for a reload when they return here.
 	 */
@@ -349,11 +350,10 @@ public class FavoritesActivity extends Activity
 					// validate favorites array)
 					final StringBuffer query = StringBufferUtil.newBuffer("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport='").append(splt[0]).append("' AND routenum='").append(splt[1]).append("' AND routetype='").append(splt[2]).append("') ORDER BY transport, _id");
 					final Cursor routeCursor = database.database.rawQuery(query.toString(), null);
-					routeCursor.moveToFirst();
 					// A favorite can match several tbl_routes rows with the same transport, number
 					// and type. Each row is checked, so one favorite can produce several list
-					// rows.
-					do
+					// rows, and one that matches no row any more produces none.
+					if (routeCursor.moveToFirst()) do
 					{
 						final String stopId = splt[5];
 						// prejungem stoteles
@@ -505,7 +505,7 @@ public class FavoritesActivity extends Activity
 		// something set favoritesChanged.
 		if (requestCode == 1)
 			if (favoritesChanged)
-				new LoadFavoritesTask().execute();
+				loadTask = new LoadFavoritesTask().execute();
 	}
 
 	public final void saveLastTab()
@@ -547,7 +547,7 @@ public class FavoritesActivity extends Activity
 					Toast.makeText(getApplicationContext(), R.string.removed_from_favorites, Toast.LENGTH_LONG).show();
 					// save tab
 					saveLastTab();
-					new LoadFavoritesTask().execute();
+					loadTask = new LoadFavoritesTask().execute();
 				}
 				break;
 			default:
@@ -564,7 +564,7 @@ public class FavoritesActivity extends Activity
 		database = new DatabaseHelper(FavoritesActivity.this);
 		// The database is opened before the first load task, which queries it off the UI thread.
 		database.open2();
-		new LoadFavoritesTask().execute();
+		loadTask = new LoadFavoritesTask().execute();
 	}
 
 	@Override
@@ -577,7 +577,10 @@ public class FavoritesActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// This is the single place where the database opened in onCreate is closed.
+		// A load still running is cancelled, so its result is never shown from the closed
+		// database. This is the single place where the database opened in onCreate is closed.
+		if (loadTask != null)
+			loadTask.cancel(true);
 		database.close();
 	}
 

@@ -28,6 +28,7 @@ public class RouteTypeActivity extends ListActivity {
 	public DatabaseHelper database;
 	public final ActionBarHelper actionBar = new ActionBarHelper(this);
 	public Cursor routesCursor;
+	public AsyncTask<Void, Void, Void> loadTask;
 	public int transportType;
 	public String routeNum;
 
@@ -59,13 +60,16 @@ public class RouteTypeActivity extends ListActivity {
 		actionBar.toggleFavorite(database, 0, transportType + ";" + routeNum);
 
 		// Load data in async task
-		new LoadRoutesTask().execute();
+		loadTask = new LoadRoutesTask().execute();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		database.close();
 	}
 

@@ -178,7 +178,7 @@ public class StopTimetableActivity extends ListActivity {
 			Cursor routesCursor = database.database.query("tbl_routes",
 					new String[] {"_id", "routenum", "transport", "routestops", "times"},
 					"routestops LIKE ?",
-					new String[] {"%;" + stopId + ";" + nextStopId + "%;"}, null, null, null);
+					new String[] {"%;" + stopId + ";" + nextStopId + ";%"}, null, null, null);
 			
 			// Fetch now time (1-7)
 			final Time nowTime = new Time();
@@ -206,10 +206,8 @@ public class StopTimetableActivity extends ListActivity {
 
 			// Iterate all rows
 			int routeCounter = 0;
-			// moveToFirst's result is ignored. If no route matches, the do-while still reads row
-			// data from an empty cursor.
-			routesCursor.moveToFirst();
-			do {
+			// If no route matches, no row is read and the list stays empty.
+			if (routesCursor.moveToFirst()) do {
 
 				// Fetch stops
 				final String strStopIds = routesCursor.getString(routesCursor.getColumnIndex("routestops"));

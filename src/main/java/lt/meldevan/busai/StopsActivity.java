@@ -42,6 +42,7 @@ public class StopsActivity extends ListActivity {
     public SimpleCursorAdapter stopAdapter;
 
     public DatabaseHelper database;
+    public AsyncTask<Void, Void, Void> loadTask;
 
     /**
      * Loads every stop off the UI thread. The adapter, the filter and the text watcher are wired
@@ -86,7 +87,9 @@ public class StopsActivity extends ListActivity {
             });
 
             // Add the filter text box listener now that the adapter exists
-            searchField.addTextChangedListener(filterWatcher);
+            if (searchField != null) {
+                searchField.addTextChangedListener(filterWatcher);
+            }
             // Hide the progress bar and display the "No results" TextView
             findViewById(R.id.progressBar).setVisibility(View.GONE);
             // The "not found" text is set only after loading ends, so an empty list does not claim
@@ -146,14 +149,20 @@ public class StopsActivity extends ListActivity {
         database.open2();
 
         // Initiate the async task to load the stops into the ListView in the background
-        new StopListLoader().execute();
+        loadTask = new StopListLoader().execute();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // This removes the watcher that StopListLoader added in onPostExecute.
-        searchField.removeTextChangedListener(filterWatcher);
+        if (searchField != null) {
+            searchField.removeTextChangedListener(filterWatcher);
+        }
+        // A load still running is cancelled before the database closes under it.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         database.close();
     }
 

@@ -69,6 +69,9 @@ public class TimetableActivity extends Activity {
 
     /** Database helper. */
     public DatabaseHelper database;
+
+    /** Timetable load, cancelled when the screen is left. */
+    public AsyncTask<Void, Void, Void> loadTask;
     
     /** Transport type. */
     public int transportType;
@@ -130,12 +133,15 @@ public class TimetableActivity extends Activity {
         // This semicolon-joined key identifies the favourite, so its field order must stay the
         // same.
         actionBar.toggleFavorite(database, 1, transportType + ";" + routeNum + ";" + routeType + ";" + routeID + ";" + stopOffset + ";" + stopID);
-		new LoadTimetableTask().execute();
+		loadTask = new LoadTimetableTask().execute();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		database.close();
 	}
 	

@@ -91,6 +91,12 @@ public class CityMapTest extends AppTest {
 
 		controller.pause().stop().destroy();
 		assertTrue(map.mapView.getLayerManager().layers.isEmpty());
+
+		// The copy is kept for the next start while the map version stays the same
+		File copy = new File(map.getFilesDir(), "klaipeda.map");
+		assertTrue(copy.setLastModified(0));
+		open(map());
+		assertEquals(0, copy.lastModified());
 	}
 
 	@Test
@@ -116,8 +122,11 @@ public class CityMapTest extends AppTest {
 				red += shot.getPixel(x, y) == Color.RED ? 1 : 0;
 		assertTrue("red label pixels: " + red, red > 20);
 
-		// After panning away, the stop icon brings the map back to the stop
+		// After panning away, the window's focus coming back keeps the map as it is, the stop icon brings it back
 		map.mapView.setCenter(new LatLong(55.66, 21.20));
+		map.onWindowFocusChanged(true);
+		assertEquals(2, map.mapView.getLayerManager().layers.size());
+		assertCentre(map, 55.66, 21.20);
 		map.findViewById(R.id.stopIcon).performClick();
 		assertCentre(map, 55.71496, 21.13262);
 	}
@@ -195,7 +204,8 @@ public class CityMapTest extends AppTest {
 	public void mapAssetThatCannotBeCopiedShowsTheErrorAndOkClosesTheScreen() {
 		// A directory where the map file goes makes the copy fail
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "klaipeda.map").mkdirs());
-		CityMapActivity map = Robolectric.buildActivity(CityMapActivity.class, map()).setup().get();
+		ActivityController<CityMapActivity> controller = Robolectric.buildActivity(CityMapActivity.class, map()).setup();
+		CityMapActivity map = controller.get();
 
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
@@ -203,6 +213,7 @@ public class CityMapTest extends AppTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(map.isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test

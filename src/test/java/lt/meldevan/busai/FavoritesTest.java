@@ -122,6 +122,7 @@ public class FavoritesTest extends AppTest {
 			uris.add("1:0;1;a-b;1;" + i + ";" + shows(stopRows, i, R.id.stop_id));
 		}
 		uris.add("1:0;1;a-b;1;9;106"); // not on this variant: no row
+		uris.add("1:0;99;a-b;1;0;101"); // no such route any more: no row
 		favourites(uris.toArray(new String[0]));
 
 		ListView timetables = page(open(FavoritesActivity.class, new Intent()), FavoritesActivity.TimetableAdapter.class);

@@ -119,7 +119,7 @@ public class SettingsUpdateTest extends AppTest {
 		assertTrue(offline.isFinishing());
 		shadowOf(cm).setActiveNetworkInfo(network);
 
-		// routes.txt is missing on the server: the error toasts, stops.txt still updates, routes stay
+		// routes.txt is missing on the server: the error toasts and the update stops, leaving the data as it was
 		File dir = Files.createTempDirectory("update").toFile();
 		Files.write(new File(dir, "stops.txt").toPath(), "_id\tname\n1\tSmiltynė\n".getBytes("UTF-8"));
 		Process server = serve(dir);
@@ -128,6 +128,7 @@ public class SettingsUpdateTest extends AppTest {
 			DataUpdateActivity update = Robolectric.buildActivity(DataUpdateActivity.class).setup().get();
 			runOffMainThread(held);
 			assertTrue(ShadowToast.showedToast(update.getString(R.string.update_download_error)));
+			assertFalse(ShadowToast.showedToast(update.getString(R.string.update_success)));
 			assertTrue(update.isFinishing());
 		} finally {
 			server.destroy();
@@ -135,8 +136,7 @@ public class SettingsUpdateTest extends AppTest {
 		}
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		db.open2();
-		assertEquals("Smiltynė", one(db, "SELECT group_concat(name) FROM tbl_stops"));
-		assertEquals("6", one(db, "SELECT count(*) FROM tbl_routes"));
+		assertEquals("6 6 2026-11-30", one(db, "SELECT (SELECT count(*) FROM tbl_stops) || ' ' || (SELECT count(*) FROM tbl_routes) || ' ' || data_update FROM tbl_info"));
 		db.close();
 	}
 

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -28,6 +30,7 @@ import lt.meldevan.busaiklaipeda.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +145,45 @@ public class StopsTest extends AppTest {
 		assertEquals(25, departures.size());
 		assertEquals("9 Centras 06:00", departures.get(0));
 		assertEquals("9 Centras 10:00", departures.get(24));
+	}
+
+	@Test
+	public void departuresGoOnlyTowardsTheChosenNextStop() {
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.open2();
+		// Route 9 leaves Centras for a stop whose id begins with 105, every day at 06:00 and 06:30
+		db.database.execSQL("INSERT INTO tbl_routes (transport, routenum, routestops, times) VALUES (0, '9', ';103;1051;106;', '_{@_I,,0,,0,,1234567,,5,,7,')");
+		db.close();
+		setClock(2026, 3, 2, 6, 0);
+		// Its 06:00 and 06:30 are not towards Šiaurės prospektas
+		assertEquals("1 Šiaurės prospektas 07:07", departures("103", "105").get(0));
+		// No route goes from Žvejų g. straight on to Centras
+		assertEmpty(timetable("101", "103"), R.string.no_departures_today);
+	}
+
+	@Test
+	public void leavingAScreenWhileItLoadsDoesNotCrash() throws Exception {
+		Intent extras = new Intent().putExtra("stopName", "Centras").putExtra("stopId", "103").putExtra("nextStopId", "105")
+				.putExtra("transportType", 0).putExtra("routeNum", "1").putExtra("routeID", 1).putExtra("routeType", "a-b")
+				.putExtra("stopOffset", 1).putExtra("stopID", "102");
+		for (Class<? extends Activity> screen : List.of(StopsActivity.class, StopsDirectionActivity.class, StopTimetableActivity.class,
+				RouteTypeActivity.class, RouteStopsActivity.class, TimetableActivity.class, FavoritesActivity.class)) {
+			List<Runnable> loading = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(loading::add);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, extras).setup();
+			DatabaseHelper db = (DatabaseHelper) screen.getField("database").get(controller.get());
+			// The user leaves as the load runs its first query
+			SQLiteDatabase opened = db.database;
+			db.database = SQLiteDatabase.openDatabase(opened.getPath(), (database, driver, table, query) -> {
+				if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+				return new SQLiteCursor(driver, table, query);
+			}, SQLiteDatabase.OPEN_READWRITE);
+			opened.close();
+			loading.forEach(Runnable::run);
+			Thread.interrupted(); // cancel(true) interrupted the load, which ran on this thread
+			idle();
+			assertTrue(screen.getSimpleName(), controller.get().isDestroyed());
+		}
 	}
 
 	/** The app reads the time of day in the default zone, as the calendar here does. */
