@@ -326,11 +326,14 @@ public class CardVilniusActivity extends Activity {
      * result HTML or an error text; it always returns a String.
      */
     public class BalanceCheckTask extends AsyncTask<String, Void, Object> {
+	    /** The card number that was submitted. */
+	    public String cardUid;
 	    
 	    @Override
 		public Object doInBackground(String... params) {
 	    	
 	    	String result;
+	    	cardUid = params[0];
 	    	
 	        try {
 	            // One client serves both requests so cookies from the GET are sent with the POST;
@@ -401,10 +404,9 @@ public class CardVilniusActivity extends Activity {
 
             // Save data
             SharedPreferences.Editor preferencesEditor = preferences.edit();
-            // The current text is read again rather than the value submitted, so the saved number
-            // is whatever the field holds when the response arrives.
+            // The submitted number is saved with its answer, whatever the field holds by now.
             cardUidInput = (EditText)findViewById(R.id.card_uid);
-            preferencesEditor.putString("card_uid_vilnius", cardUidInput.getText().toString());
+            preferencesEditor.putString("card_uid_vilnius", cardUid);
             preferencesEditor.putString("card_data_vilnius", resultText);
             // commit writes synchronously on the main thread; the saved uid and HTML are restored
             // by onCreate on the next launch.

@@ -102,12 +102,15 @@ public class CityMapActivity extends Activity {
 					byte[] buffer = new byte[1024];
 					InputStream inputStream = am.open( mapFileName );
 					int size;
-					while ( ( size = inputStream.read( buffer ) ) != -1 ) {
-						outputStream.write( buffer, 0, size );
+					try {
+						while ( ( size = inputStream.read( buffer ) ) != -1 ) {
+							outputStream.write( buffer, 0, size );
+						}
+					} finally {
+						inputStream.close();
+						outputStream.flush();
+						outputStream.close();
 					}
-					inputStream.close();
-					outputStream.flush();
-					outputStream.close();
 					PreferenceManager.getDefaultSharedPreferences( this ).edit().putInt( "mapVersion", mapVersion ).commit();
 				} else {
 					success = false;
@@ -173,8 +176,11 @@ public class CityMapActivity extends Activity {
 				
 			} catch ( Exception e ) {
 				e.printStackTrace();
+				// A map file that can't be opened gets the error dialog below
+				success = false;
 			}
-		} else {
+		}
+		if ( !success ) {
 			new AlertDialog.Builder( this ).setTitle( R.string.error ).setMessage( errorMessageId )
 					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

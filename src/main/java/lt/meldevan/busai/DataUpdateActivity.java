@@ -52,19 +52,21 @@ public class DataUpdateActivity extends Activity {
 	            connection.connect();
 	            String file_name = fileNames[i];
 	            connection.getHeaderField("ETag");
-	            // This compares references, not text, so the header value and the resource entry
-	            // are almost never the same object and the file is downloaded each time.
-	            if(connection.getHeaderField("ETag") != etag[i]) {
+	            // A file whose ETag text equals the stored one is not downloaded again.
+	            if(!etag[i].equals(connection.getHeaderField("ETag"))) {
 	                // Opens a second connection through url.openStream(); the connection used for
 	                // the header check is not the one read here.
 	                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 	                OutputStream output = new FileOutputStream(getCacheDir()+"/"+fileNames[i]);
-	                while ((count = input.read(buffer)) != -1) {
-	                  output.write(buffer, 0, count);
+	                try {
+	                    while ((count = input.read(buffer)) != -1) {
+	                      output.write(buffer, 0, count);
+	                    }
+	                    output.flush();
+	                } finally {
+	                    output.close();
+	                    input.close();
 	                }
-	                output.flush();
-	                output.close();
-	                input.close();
 	            }
 	         } catch (Exception e) {
 	            Log.e("TransportActivity", e.getMessage());

@@ -272,6 +272,7 @@ public class FavoritesActivity extends Activity
 					// context menu can delete the row by rowId.
 					spoofStopsCursor.newRow().add(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID))).add(database.getStopName(splt[0])).add(database.getStopName(splt[1])).add(splt[0]).add(splt[1]);
 				} while (cursor.moveToNext());
+				cursor.close();
 
 				final StopsAdapter adapter = new StopsAdapter(FavoritesActivity.this, spoofStopsCursor);
 				listView.setAdapter(adapter);
@@ -316,6 +317,8 @@ public class FavoritesActivity extends Activity
 				// number of route types it has.
 				final String query = "SELECT t1._id, t1.transport, t1.routenum, t1.routename, t1.lowfloor, t1.routetype FROM tbl_routes AS t1 LEFT OUTER JOIN tbl_routes AS t2 ON t1.routenum = t2.routenum AND t1._id > t2._id AND t1.transport = t2.transport WHERE t2.routenum IS NULL AND (" + where.toString() + ")";
 				final Cursor otherCursor = database.database.rawQuery(query, null);
+				// The activity closes the cursor when it is destroyed
+				startManagingCursor(otherCursor);
 				final RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, otherCursor);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new OnItemClickListener()

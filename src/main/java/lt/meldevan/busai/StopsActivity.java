@@ -163,6 +163,11 @@ public class StopsActivity extends ListActivity {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        // onPause stops managing the cursor, so the one the list shows, the first or a filter's,
+        // is closed here.
+        if (stopAdapter != null) {
+            stopAdapter.changeCursor(null);
+        }
         database.close();
     }
 
