@@ -405,7 +405,6 @@ public class CardVilniusActivity extends Activity {
             // Save data
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             // The submitted number is saved with its answer, whatever the field holds by now.
-            cardUidInput = (EditText)findViewById(R.id.card_uid);
             preferencesEditor.putString("card_uid_vilnius", cardUid);
             preferencesEditor.putString("card_data_vilnius", resultText);
             // commit writes synchronously on the main thread; the saved uid and HTML are restored
