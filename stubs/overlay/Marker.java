@@ -36,7 +36,7 @@ public class Marker extends Layer {
 
 	@Override
 	public synchronized void draw(Canvas canvas, PointConverter converter) {
-		PixelPoint point = converter.toMapPoint(this.latLong);
+		PixelPoint point = converter.toPixels(this.latLong);
 		if (point == null || this.icon == null) {
 			return;
 		}

@@ -28,7 +28,7 @@ public class PointConverter {
 	 *            Pixel distance from top of canvas
 	 * @return LatLong
 	 */
-	public LatLong toScreenPoint(double x, double y) {
+	public LatLong fromPixels(double x, double y) {
 		// A view without a size has no center to work from, so this returns null.
 		if(view.getWidth() <= 0 || view.getHeight() <= 0) return null;
 		ModelHolder holder = view.getModel().modelHolder;
@@ -62,7 +62,7 @@ public class PointConverter {
 	 *            Geographical coordinates
 	 * @return Pixel offset from top left of canvas
 	 */
-	public PixelPoint toMapPoint(LatLong latLong) {
+	public PixelPoint toPixels(LatLong latLong) {
 		if(latLong == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
 		// Here the state comes from the view position, not from the holder.
 		MapState state = ((ViewPosition) view.getModel().viewPosition).getMapState();

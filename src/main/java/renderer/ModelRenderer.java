@@ -7,7 +7,7 @@ import model.ModelHolder;
 import model.ModelSource;
 
 public class ModelRenderer extends RenderSource {
-	public MapState model2;
+	public MapState mapState;
 	public final FrameRenderer currentRenderer = new FrameRenderer();
 	public final FrameRenderer pendingRenderer = new FrameRenderer();
 	public final FrameRenderer.FrameSignal modelSignal = new FrameRenderer.FrameSignal();
@@ -23,7 +23,7 @@ public class ModelRenderer extends RenderSource {
 	@Override
 	public void setModel(MapState model) {
 		synchronized (this.modelSignal) {
-			this.model2 = model;
+			this.mapState = model;
 			synchronized (this.currentRenderer.frameSignal) {
 				// Wakes any thread waiting on the current frame before marking the model ready.
 				this.currentRenderer.frameSignal.signal();

@@ -163,34 +163,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// Parse favorite ID
 					String[] uri = TextUtils.split(fid, ";");
 					
-					Cursor cursor2 = null;
+					Cursor routeCursor = null;
 					switch (type) {
 						case 0: // route
-							cursor2 = newDb.query("tbl_routes", new String[] { "_id" },
+							routeCursor = newDb.query("tbl_routes", new String[] { "_id" },
 									"transport=? AND routenum=?", 
 									new String[] { uri[0], uri[1] }, null, null, null);
 							break;
 							
 						case 1: // timetable
-							cursor2 = newDb.query("tbl_routes", new String[] { "_id", "routestops" },
+							routeCursor = newDb.query("tbl_routes", new String[] { "_id", "routestops" },
 									"transport=? AND routenum=? AND routetype=?", 
 									new String[] { uri[0], uri[1], uri[2] }, null, null, null);
 							// Check if stop is inside given route
-							if (cursor2.getCount() >= 1) {
-								cursor2.moveToFirst();
-								String stops = cursor2.getString(cursor2.getColumnIndexOrThrow("routestops"));
+							if (routeCursor.getCount() >= 1) {
+								routeCursor.moveToFirst();
+								String stops = routeCursor.getString(routeCursor.getColumnIndexOrThrow("routestops"));
 								// A plain substring test, so one stop id that is contained in
 								// another also counts as a match.
 								int index = stops.indexOf(uri[5]);
 								if (index == -1) {
-									cursor2.close();
+									routeCursor.close();
 									continue;
 								}
 							}
 							break;
 							
 						case 2: // stop
-							cursor2 = newDb.query("tbl_routes", new String[] { "_id" },
+							routeCursor = newDb.query("tbl_routes", new String[] { "_id" },
 									"routestops LIKE ?", 
 									new String[] { "%;" + fid + ";%" }, null, null, null);
 							break;
@@ -201,8 +201,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					
 					// Does at least one route with these params exist in new database?
-					boolean found = (cursor2.getCount() > 0); 
-					cursor2.close();
+					boolean found = (routeCursor.getCount() > 0); 
+					routeCursor.close();
 
 					// Found, insert it
 					if (found) newDb.insert("tbl_favorites", null, values);
@@ -311,7 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Prepare the local database and open the connection to it.
 	 */
-	public void open2() {
+	public void openDatabase() {
 		// Must run before opening so that the file exists and is at the current version.
 		prepareDatabase();
 

@@ -149,19 +149,19 @@ public class CityMapActivity extends Activity {
 				}
 				TileCache tileCache = AndroidTileCaches.createTileCache( this, "mapcache", tileSize, 1.0f, scale );
 				
-				MapFile mapFile1 = new MapFile( new File( getApplicationContext().getFilesDir(), mapFileName ) );
-				TileRendererLayer tileRendererLayer = new TileRendererLayer( tileCache, mapFile1,
+				MapFile mapData = new MapFile( new File( getApplicationContext().getFilesDir(), mapFileName ) );
+				TileRendererLayer tileRendererLayer = new TileRendererLayer( tileCache, mapData,
 						this.mapView.getModel().mapModel, GraphicFactory.instance );
 				tileRendererLayer.renderMode = RenderMode.OSMARENDER;
 				tileRendererLayer.applyRenderMode();
 				this.mapView.getLayerManager().layers.add( tileRendererLayer );
 				
-				this.mapView.setCenter( mapFile1.boundingBox().getCenterPoint() );
+				this.mapView.setCenter( mapData.boundingBox().getCenterPoint() );
 				this.mapView.setZoomLevel( (byte) 12 );
 				this.mapView.setZoomLevelMin( (byte) 11 );
 				
 				MutableMapModel mutableMapModel = (MutableMapModel) this.mapView.getModel().mapModel;
-				BoundingBox region = mapFile1.boundingBox();
+				BoundingBox region = mapData.boundingBox();
 				// The map is limited to the map file's bounding box, so panning cannot leave the
 				// area the file covers.
 				synchronized ( mutableMapModel ) {
@@ -195,7 +195,7 @@ public class CityMapActivity extends Activity {
 	public void onDestroy() {
 		// No map view was made when the asset could not be copied
 		if ( this.mapView != null ) {
-			this.mapView.b();
+			this.mapView.destroyAll();
 		}
 		GraphicFactory.clearResources();
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class CityMapActivity extends Activity {
 				String stopID = extras.getString( "stopID" );
 				
 				stopDatabase = new DatabaseHelper( getApplicationContext() );
-				stopDatabase.open2();
+				stopDatabase.openDatabase();
 				
 				Cursor c = stopDatabase.database.query( "tbl_stops", new String[]{ "_id", "lat", "lng", "name", "street", "city" }, "sid=?", new String[]{ stopID }, null, null, null );
 				// moveToFirst is not checked; an unknown stopID makes the getters below throw.
@@ -257,7 +257,7 @@ public class CityMapActivity extends Activity {
 				int routeID = extras.getInt( "routeID" );
 				
 				stopDatabase = new DatabaseHelper( getApplicationContext() );
-				stopDatabase.open2();
+				stopDatabase.openDatabase();
 				
 				Cursor c = stopDatabase.database.query( "tbl_routes", new String[]{ "routestops" }, "_id=?", new String[]{ "" + routeID }, null, null, null );
 				c.moveToFirst();
@@ -406,7 +406,7 @@ public class CityMapActivity extends Activity {
 		
 		@Override
 		public boolean onTap( LatLong tapLatLong, PixelPoint layerPixel, PixelPoint tapPixel ) {
-			PixelPoint markerPixel = mapView.getMapViewProjection().toMapPoint( getLatLong() );
+			PixelPoint markerPixel = mapView.getMapViewProjection().toPixels( getLatLong() );
 			boolean tapped;
 			// The hit area is the icon, at least 20 scaled pixels wide and high, shifted by the marker offsets
 			synchronized ( this ) {

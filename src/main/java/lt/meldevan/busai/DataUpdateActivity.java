@@ -89,7 +89,7 @@ public class DataUpdateActivity extends Activity {
 	    	// The stops and routes files are read from the cache directory by fixed name, so they
 	    	// must match the names passed to execute().
 	    	dbHelper = new DatabaseHelper(DataUpdateActivity.this);
-	    	dbHelper.open2();
+	    	dbHelper.openDatabase();
 	    	
 	    	// populate stops table
 	        String fileName = getCacheDir()+"/stops.txt";

@@ -139,7 +139,7 @@ public class FastestRouteActivity extends Activity {
         dbHelper = new DatabaseHelper(this);
     	// The connection opened here stays open for the cursor-backed adapters and is closed in
     	// onDestroy.
-    	dbHelper.open2();
+    	dbHelper.openDatabase();
         
         startStopView = (AutoCompleteTextView) findViewById(R.id.start_stop);
 		finishStopView = (AutoCompleteTextView) findViewById(R.id.finish_stop);

@@ -566,7 +566,7 @@ public class FavoritesActivity extends Activity
 		HomeActivity.applyLanguage(this);
 		database = new DatabaseHelper(FavoritesActivity.this);
 		// The database is opened before the first load task, which queries it off the UI thread.
-		database.open2();
+		database.openDatabase();
 		loadTask = new LoadFavoritesTask().execute();
 	}
 

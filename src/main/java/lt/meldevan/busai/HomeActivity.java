@@ -76,7 +76,7 @@ public class HomeActivity extends Activity {
 
                 // Open timetable database
                 database = new DatabaseHelper(HomeActivity.this);
-                database.open2();
+                database.openDatabase();
 
                 // Fetch data info
                 String data_provider = "";

@@ -43,7 +43,7 @@ public class RouteStopsActivity extends ListActivity {
         
         // Open timetable database
         database = new DatabaseHelper(this);
-        database.open2();
+        database.openDatabase();
         
         // Fetch data from bundle
         Bundle extras = getIntent().getExtras();

@@ -43,7 +43,7 @@ public class RouteTypeActivity extends ListActivity {
 
 		// Open timetable database
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.openDatabase();
 
 		// Fetch data from bundle
 		final Bundle extras = getIntent().getExtras();

@@ -51,7 +51,7 @@ public class StopTimetableActivity extends ListActivity {
 		
         // Open timetable database
         database = new DatabaseHelper(this);
-        database.open2();
+        database.openDatabase();
         
         // Fetch data from bundle
         final Bundle extras = getIntent().getExtras();

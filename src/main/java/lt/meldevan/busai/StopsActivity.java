@@ -146,7 +146,7 @@ public class StopsActivity extends ListActivity {
         // Open the database
         database = new DatabaseHelper(this);
         // The database is opened before the loader starts, because doInBackground queries it.
-        database.open2();
+        database.openDatabase();
 
         // Initiate the async task to load the stops into the ListView in the background
         loadTask = new StopListLoader().execute();

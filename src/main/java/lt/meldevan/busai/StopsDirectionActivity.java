@@ -159,7 +159,7 @@ public class StopsDirectionActivity extends ListActivity {
 
         database = new DatabaseHelper(this);
         // The database is opened before the loader starts, because doInBackground queries it.
-        database.open2();
+        database.openDatabase();
 
         // Get the intent's extras, which contain the stop name
         Bundle bundle = getIntent().getExtras();

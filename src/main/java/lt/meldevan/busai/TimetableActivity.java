@@ -105,7 +105,7 @@ public class TimetableActivity extends Activity {
 		
 		viewSwitcher = (ViewSwitcher)findViewById(R.id.viewSwitcher);
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.openDatabase();
 		Bundle extras = getIntent().getExtras();
 
 		transportType = extras.getInt("transportType");
@@ -382,7 +382,7 @@ public class TimetableActivity extends Activity {
         	r.database = new DatabaseHelper(TimetableActivity.this);
         	try {
     			// open database
-    			r.database.open2();
+    			r.database.openDatabase();
     		} catch (SQLException e) {
     			throw e;
     		}

@@ -50,7 +50,7 @@ public class TransportActivity extends Activity {
 		setContentView(R.layout.actionbar_viewpager);
 		actionBar.setTitle(getResources().getString(R.string.home_transport), true);
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.openDatabase();
 		
 		List<Integer> transports = new ArrayList<Integer>();
 		// The distinct transport values in ascending order become the tabs; an empty table would

@@ -165,7 +165,7 @@ public class CityMapTest extends AppTest {
 
 		for (int i : new int[] { 1, 3 }) {
 			Marker marker = markers.get(i);
-			PixelPoint point = map.mapView.getMapViewProjection().toMapPoint(marker.getLatLong());
+			PixelPoint point = map.mapView.getMapViewProjection().toPixels(marker.getLatLong());
 			tap(map.mapView, point.x, point.y + marker.verticalOffset);
 			assertSame(marker, map.selectedStopMarker);
 			assertEquals(focus, screen(map.mapView).getPixel(point.x, point.y + marker.verticalOffset));
@@ -190,11 +190,11 @@ public class CityMapTest extends AppTest {
 		// At zoom 12 a pixel is 360 / (256 << 12) degrees of longitude, less of latitude
 		double pixel = 360.0 / (256 << 12);
 
-		PixelPoint centre = converter.toMapPoint(new LatLong(55.70, 21.165));
+		PixelPoint centre = converter.toPixels(new LatLong(55.70, 21.165));
 		assertEquals(map.mapView.getWidth() / 2 + "," + map.mapView.getHeight() / 2, centre.x + "," + centre.y);
 		for (LatLong position : new LatLong[] { new LatLong(55.71496, 21.13262), new LatLong(55.66, 21.20) }) {
-			PixelPoint point = converter.toMapPoint(position);
-			LatLong back = converter.toScreenPoint(point.x, point.y);
+			PixelPoint point = converter.toPixels(position);
+			LatLong back = converter.fromPixels(point.x, point.y);
 			assertEquals(position.longitude, back.longitude, pixel);
 			assertEquals(position.latitude, back.latitude, pixel * Math.cos(Math.toRadians(position.latitude)));
 		}

@@ -102,11 +102,11 @@ public class FavoritesTest extends AppTest {
 		assertEquals(11, favourites().size());
 
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.openDatabase();
 		db.database.setVersion(0);
 		db.close();
 		assertEquals(Arrays.asList("0:0;1", "0:1;3", "1:0;1;a-b;1;2;103", "2:101;102", "2:102;101"), favourites());
-		db.open2();
+		db.openDatabase();
 		assertEquals(1, db.database.getVersion());
 		db.close();
 	}
@@ -140,7 +140,7 @@ public class FavoritesTest extends AppTest {
 	/** Installs the database and saves the favourites given as "cat:uri"; with none, lists those saved so. */
 	private static List<String> favourites(String... favourites) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.openDatabase();
 		for (String favourite : favourites) {
 			ContentValues values = new ContentValues();
 			values.put("cat", Integer.valueOf(favourite.substring(0, 1)));

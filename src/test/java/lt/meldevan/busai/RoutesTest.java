@@ -106,7 +106,7 @@ public class RoutesTest extends AppTest {
 	@Test
 	public void timetableMergesTheBranchesOfItsDirectionIntoStyledHourRows() {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.openDatabase();
 		// Trips from 102 at 05:01 to 05:05: c-b ends as a-b, e-f shares no end, e-b-a ends where a-b starts,
 		// b-a-e starts where it ends, b-d goes to the depot.
 		for (String[] v : new String[][] {{"c-b", "o]"}, {"e-f", "_^"}, {"e-b-a", "o^"}, {"b-a-e", "__@"}, {"b-d", "o_@"}}) {

@@ -135,7 +135,7 @@ public class SettingsUpdateTest extends AppTest {
 			server.waitFor();
 		}
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.openDatabase();
 		assertEquals("6 6 2026-11-30", one(db, "SELECT (SELECT count(*) FROM tbl_stops) || ' ' || (SELECT count(*) FROM tbl_routes) || ' ' || data_update FROM tbl_info"));
 		db.close();
 	}
@@ -150,7 +150,7 @@ public class SettingsUpdateTest extends AppTest {
 		Files.write(routesFile.toPath(), "_id\troutenum\troutename\n1\t15\tŠilutės pl. – „Akropolis“\n".getBytes("UTF-8"));
 
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.openDatabase();
 		db.updateStops(stopsFile.getPath());
 		db.updateRoutes(routesFile.getPath());
 		assertEquals("107 Naujoji sodyba Vyturio „Naujoji“ g.;108 McDonald's ",

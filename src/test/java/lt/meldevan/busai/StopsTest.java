@@ -135,7 +135,7 @@ public class StopsTest extends AppTest {
 	@Test
 	public void showsAtMost25Departures() {
 		DatabaseHelper db = new DatabaseHelper(app);
-		db.open2();
+		db.openDatabase();
 		// 30 workday trips from 06:00, 10 minutes apart
 		db.database.execSQL("INSERT INTO tbl_routes (transport, routenum, routestops, times) VALUES (0, '9', ?, ?)",
 				new Object[] {";105;103;", "_{@" + "?".repeat(29) + ",,0,,0,,12345,,5,"});
@@ -150,7 +150,7 @@ public class StopsTest extends AppTest {
 	@Test
 	public void departuresGoOnlyTowardsTheChosenNextStop() {
 		DatabaseHelper db = new DatabaseHelper(app);
-		db.open2();
+		db.openDatabase();
 		// Route 9 leaves Centras for a stop whose id begins with 105, every day at 06:00 and 06:30
 		db.database.execSQL("INSERT INTO tbl_routes (transport, routenum, routestops, times) VALUES (0, '9', ';103;1051;106;', '_{@_I,,0,,0,,1234567,,5,,7,')");
 		db.close();

@@ -146,11 +146,11 @@ public class MapView extends View implements RenderTarget {
 
 	/** Offers the tap to each layer from the top one down, until one takes it. */
 	public boolean onTap(float x, float y) {
-		LatLong tapLatLong = this.converter.toScreenPoint(x, y);
+		LatLong tapLatLong = this.converter.fromPixels(x, y);
 		if (tapLatLong == null) {
 			return false;
 		}
-		PixelPoint layerPixel = this.converter.toMapPoint(tapLatLong);
+		PixelPoint layerPixel = this.converter.toPixels(tapLatLong);
 		PixelPoint tapPixel = new PixelPoint((int) x, (int) y);
 		for (int i = this.layerManager.layers.size() - 1; i >= 0; i--) {
 			if (this.layerManager.layers.get(i).onTap(tapLatLong, layerPixel, tapPixel)) {
@@ -192,7 +192,7 @@ public class MapView extends View implements RenderTarget {
 	}
 
 	/** Releases the view: clears the layers and destroys the frame buffers that no frame holds. */
-	public void b() {
+	public void destroyAll() {
 		this.layerManager.layers.clear();
 		release(this.frameBuffer.currentRenderer);
 		release(this.frameBuffer.pendingRenderer);
