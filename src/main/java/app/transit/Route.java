@@ -11,8 +11,8 @@ import java.util.List;
 import lt.meldevan.busaiklaipeda.R;
 
 /**
- * Parses a packed schedule, then builds one cursor of hour rows per route for the trip chosen by
- * index.
+ * Parses a packed schedule, then builds one cursor of hour rows per day group for the stop chosen
+ * by offset.
  */
 public class Route {
 
@@ -41,8 +41,8 @@ public class Route {
     public Scanner timetable;
 
     /**
-     * Fills the first trip's minutes, then line, stop and route ids, then later trips. Split with
-     * -1 keeps trailing empty fields, and those end sections.
+     * Fills the first trip's minutes, then line ids, stop ids and day groups, then later trips.
+     * Split with -1 keeps trailing empty fields, and those end sections.
      */
     public final Scanner parse(String packStr) {
         Scanner schedule = new Scanner();
@@ -172,20 +172,20 @@ public class Route {
         }
 
         int l = k - 1;
-        int routeParts = separated.length;
-        int routeCount = 0;
-        while (++l < routeParts) {
+        int groupParts = separated.length;
+        int groupCount = 0;
+        while (++l < groupParts) {
             String part1 = separated[l];
             l++;
             int times;
             if (separated[l].length() < 1) {
-                times = step - routeCount;
-                routeParts = 0;
+                times = step - groupCount;
+                groupParts = 0;
             }
             else
                 times = Integer.parseInt(separated[l]);
-            for (; times-- > 0; routeCount++) {
-                schedule.groups.add(routeCount, Integer.parseInt(part1));
+            for (; times-- > 0; groupCount++) {
+                schedule.groups.add(groupCount, Integer.parseInt(part1));
             }
         }
 
@@ -225,40 +225,40 @@ public class Route {
         return schedule;
     }
 
-    public Route(String rData, int routeIndex, Context context) {
+    public Route(String rData, int stopOffset, Context context) {
         ctx = context;
-        offset = routeIndex;
+        offset = stopOffset;
         timetable = parse(rData);
         // Stops are stored back to back, groups.size() minutes each (one per trip), and offset
         // picks the stop.
         int j = offset * timetable.groups.size(), firstDeparture = timetable.minutes.get(j);
-        int currentRoute = timetable.groups.get(0), item = 0;
-        dayGroups.add(currentRoute);
+        int currentGroup = timetable.groups.get(0), item = 0;
+        dayGroups.add(currentGroup);
         // Integer division already truncates, so ~~ leaves the value unchanged.
         int prevHour = ~~(firstDeparture/60);
         String[] cols = {"_id","hour","minutes"};
         String minutesLabel = "";
         MatrixCursor mc = new MatrixCursor(cols);
-        // Consecutive minutes in the same hour and route share one row. The first item always
-        // joins the empty label.
+        // Consecutive minutes in the same hour and day group share one row. The first item
+        // always joins the empty label.
         for (; item < timetable.groups.size(); item++) {
-            int nextRoute = timetable.groups.get(item);
+            int nextGroup = timetable.groups.get(item);
             int itemHour = ~~(timetable.minutes.get(j + item)/60);
             int minute = timetable.minutes.get(j + item) % 60;
-            String h = "" + (minute<10?" 0":" ");
+            String padding = "" + (minute<10?" 0":" ");
             // Mark 1 minutes are wrapped in '#', and others get a leading space. Single digits are
             // zero padded.
-            String m = (timetable.flags.get(item) == 1)?" #"+(minute<10?"0":"")+minute+"#":h+minute;
-            if (itemHour == prevHour && nextRoute == currentRoute) {
+            String m = (timetable.flags.get(item) == 1)?" #"+(minute<10?"0":"")+minute+"#":padding+minute;
+            if (itemHour == prevHour && nextGroup == currentGroup) {
                 minutesLabel = (minutesLabel+m); continue;
             } else {
                 // The hour wraps at 24 because minutes may run past midnight.
                 mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
-                if (nextRoute != currentRoute) {
+                if (nextGroup != currentGroup) {
                     // dayGroups keeps groups in order of first appearance.
-                    dayGroups.add(nextRoute);
-                    cursorsByDay.put(currentRoute, mc);
-                    currentRoute = nextRoute;
+                    dayGroups.add(nextGroup);
+                    cursorsByDay.put(currentGroup, mc);
+                    currentGroup = nextGroup;
                     mc = new MatrixCursor(cols);
                 }
             }
@@ -266,7 +266,7 @@ public class Route {
         }
         // Last item
         mc.newRow().add(j+item).add(prevHour % 24).add(minutesLabel);
-        cursorsByDay.put(currentRoute, mc);
+        cursorsByDay.put(currentGroup, mc);
     }
 
     public HashMap<Integer, MatrixCursor> cursorsByDay = new HashMap<Integer, MatrixCursor>();

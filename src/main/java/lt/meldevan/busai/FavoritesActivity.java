@@ -316,10 +316,10 @@ public class FavoritesActivity extends Activity
 				// transport has a lower _id. So one list row appears per favorite route, whatever
 				// number of route types it has.
 				final String query = "SELECT t1._id, t1.transport, t1.routenum, t1.routename, t1.lowfloor, t1.routetype FROM tbl_routes AS t1 LEFT OUTER JOIN tbl_routes AS t2 ON t1.routenum = t2.routenum AND t1._id > t2._id AND t1.transport = t2.transport WHERE t2.routenum IS NULL AND (" + where.toString() + ")";
-				final Cursor otherCursor = database.database.rawQuery(query, null);
+				final Cursor routesCursor = database.database.rawQuery(query, null);
 				// The activity closes the cursor when it is destroyed
-				startManagingCursor(otherCursor);
-				final RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, otherCursor);
+				startManagingCursor(routesCursor);
+				final RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, routesCursor);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new OnItemClickListener()
 				{

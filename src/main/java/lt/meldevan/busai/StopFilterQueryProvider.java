@@ -7,17 +7,17 @@ import app.transit.DatabaseHelper;
 
 public class StopFilterQueryProvider implements FilterQueryProvider {
 
-	public final StopsActivity.StopListLoader stopsAdapter;
+	public final StopsActivity.StopListLoader stopListLoader;
 
-	public StopFilterQueryProvider(StopsActivity.StopListLoader stopsAdapter) {
-		this.stopsAdapter = stopsAdapter;
+	public StopFilterQueryProvider(StopsActivity.StopListLoader stopListLoader) {
+		this.stopListLoader = stopListLoader;
 	}
 
 	@Override
 	public Cursor runQuery(CharSequence name) {
 		// A null constraint would throw here.
 		final String text = name.toString();
-        DatabaseHelper db = stopsAdapter.stopsActivity.database;
+        DatabaseHelper db = stopListLoader.stopsActivity.database;
 		return db.searchStops(text);
 	}
 }

@@ -229,12 +229,11 @@ public class StopTimetableActivity extends ListActivity {
 					// Parse route
 					final Route curRoute = new Route(strTimes, stopOffset, database.context);
 					
-					final int mDaysCount = curRoute.offset;
-					final int mStopCount = curRoute.timetable.groups.size();
+					final int tripCount = curRoute.timetable.groups.size();
 
-					// The departure times for this stop start at index stopCount × day-group
-					// count, and each day group then adds its own index i.
-					final int departureCount = mStopCount * mDaysCount;
+					// The departure times for this stop start at index trip count × stop offset,
+					// and each trip then adds its own index i.
+					final int firstDeparture = tripCount * curRoute.offset;
 					
 					// Check valid weekdays
 					int startValid = -1;
@@ -256,7 +255,7 @@ public class StopTimetableActivity extends ListActivity {
 						// Iterate valid departures 
 						for (int i = startValid; i <= endValid; i++) {
 
-							final int mTime = curRoute.timetable.minutes.get(departureCount + i);
+							final int mTime = curRoute.timetable.minutes.get(firstDeparture + i);
 							
 							// Only departures at or after the current minute are kept. Times past
 							// midnight count as later, because minutes are not wrapped here.

@@ -462,62 +462,63 @@ public class TimetableActivity extends Activity {
 			// arrange bus departures by group
 			r.dayGroups.clear();
 			// departures.get(0) throws on an empty list; at least one departure is assumed. The
-			// variable hour tracks the hour of the row being built and d holds the current time.
-			int hour = departures.get(0).minutes, d;
-			int workday = departures.get(0).group;
-			r.dayGroups.add(workday);
+			// variable hour tracks the hour of the row being built and nowMinutes holds the current
+			// time.
+			int hour = departures.get(0).minutes, nowMinutes;
+			int dayGroup = departures.get(0).group;
+			r.dayGroups.add(dayGroup);
 			hour /= 60;
 			Calendar c = Calendar.getInstance();
 			// current time in minutes since midnight
-			d = 60 * c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE);
+			nowMinutes = 60 * c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE);
 
 			cols = new String[]{"_id", "hour", "minutes", "style"};
-            MatrixCursor aRow = new MatrixCursor(cols);
+            MatrixCursor rows = new MatrixCursor(cols);
             String minutes = "", styles = "";
             int numDepartures = 0;
             String nextDeparture = "";
-            int currentGroup = workday;
+            int currentGroup = dayGroup;
             int i;
             for (i = 0; i < departures.size(); i++) {
             	int time = departures.get(i).minutes;
-            	workday = departures.get(i).group;
+            	dayGroup = departures.get(i).group;
             	int h = time / 60;
             	int min = time % 60;
             	// Each minute takes three characters (" 05", " 42"), so a style offset of length −
             	// 2 points at the two digits just appended.
             	String str = (min < 10? " 0" : " ") + min;
-            	int dirTag = departures.get(i).dirTag + departures.get(i).flag;
+            	int style = departures.get(i).dirTag + departures.get(i).flag;
 
             	// A new hour or day group closes the current row; a new group also closes that
             	// group's cursor and next-departure text before the new group starts.
-            	if (h != hour || workday != currentGroup) {
-					aRow.newRow()
+            	if (h != hour || dayGroup != currentGroup) {
+					rows.newRow()
 		               .add(i)
 		               .add(hour % 24)
 		               .add(minutes)
 		               .add(styles);
                     minutes = ""; styles = "";
-					if (workday != currentGroup) {
-						r.dayGroups.add(workday);
-						r.cursorsByDay.put(currentGroup, aRow);
-						aRow = new MatrixCursor(cols);
+					if (dayGroup != currentGroup) {
+						r.dayGroups.add(dayGroup);
+						r.cursorsByDay.put(currentGroup, rows);
+						rows = new MatrixCursor(cols);
 						r.nextDepartures.append(currentGroup, nextDeparture);
 						nextDeparture = "";
 						numDepartures = 0;
 					}
                     // The row was just reset, so the offset is taken from str alone, which always
                     // gives 1.
-                    styles += dirTag > 0? "{" + departures.get(i).dirTag + "," + departures.get(i).flag + "," + (str.length() - 2) + "}" : "";
+                    styles += style > 0? "{" + departures.get(i).dirTag + "," + departures.get(i).flag + "," + (str.length() - 2) + "}" : "";
                     minutes += str;
-                    currentGroup = workday;
+                    currentGroup = dayGroup;
                     hour = h;
             	} else {
                     minutes += str;
-                    styles += dirTag > 0? "{" + departures.get(i).dirTag + "," + departures.get(i).flag + "," + (minutes.length() - 2) + "}" : "";
+                    styles += style > 0? "{" + departures.get(i).dirTag + "," + departures.get(i).flag + "," + (minutes.length() - 2) + "}" : "";
             	}
             	
             	/* Display text */
-            	if (time > d && numDepartures < 2) {
+            	if (time > nowMinutes && numDepartures < 2) {
             		// Times past midnight are stored as hours ≥ 24, so they are wrapped only for
             		// display.
             		int hourOfDay = h % 24;
@@ -525,15 +526,15 @@ public class TimetableActivity extends Activity {
             		numDepartures++;
             	}
             }
-            aRow.newRow()
+            rows.newRow()
             .add(i)
             .add(hour % 24)
             .add(minutes)
             .add(styles);
 			// The final row and group are flushed here because the loop only flushes a row when it
 			// sees a change.
-			r.cursorsByDay.put(workday, aRow);
-			r.nextDepartures.append(workday, nextDeparture);
+			r.cursorsByDay.put(dayGroup, rows);
+			r.nextDepartures.append(dayGroup, nextDeparture);
 			mc.close();
 			r.database.close();
 			
