@@ -61,9 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Static, so the last helper built sets it for every instance.
 		dbFileName = context.getResources().getString(R.string.city_filename) + ".db";
 		
-		String PACKAGE_NAME = context.getPackageName();
 		dbPath = Environment.getDataDirectory().getAbsolutePath() + "/data/" 
-				+ PACKAGE_NAME + "/databases/";
+				+ context.getPackageName() + "/databases/";
 		
 		dbVersion = context.getResources().getInteger(R.integer.db_version);
 				
@@ -156,7 +155,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// For each favorite
 				for (ContentValues values : oldFavorites) {
 					// Create where statement based on favorite type
-					values.toString();
 					int type = values.getAsInteger("cat");
 					String fid = values.getAsString("uri");
 					
@@ -236,13 +234,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			.replace('ė', 'e').replace('į', 'i').replace('š', 's')
 			.replace('ų', 'u').replace('ū', 'u').replace('ž', 'z');
 
-		Cursor c = database.query("tbl_stops", 
+		return database.query("tbl_stops", 
 				new String[] { "_id", "sid", "name", "street", "city" }, 
 				"name_search like ? AND name_search != ''", 
 				new String[] { "%" + constraint + "%" }, 
 				"name", null, "name COLLATE LOCALIZED");
-		
-	    return c;
 	}
 
 

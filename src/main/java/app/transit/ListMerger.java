@@ -72,9 +72,6 @@ public class ListMerger {
 				}
 			}
 			
-	        items = items;
-	        state.sign = state.sign;
-	        
 			mode = 3;
 			savedItems = items;
 			if (differenceCorrect != null) {
@@ -89,9 +86,6 @@ public class ListMerger {
 			// Add saved items back
 			items.addAll(savedItems);
 			
-	        items = items;
-	        state.sign = state.sign;
-	        
 	        // A single item left is not supported
 	        if (items.size() == 1) {
 	    		items.get(0).getClass();

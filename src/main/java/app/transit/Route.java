@@ -234,8 +234,7 @@ public class Route {
         int j = offset * timetable.groups.size(), firstDeparture = timetable.minutes.get(j);
         int currentGroup = timetable.groups.get(0), item = 0;
         dayGroups.add(currentGroup);
-        // Integer division already truncates, so ~~ leaves the value unchanged.
-        int prevHour = ~~(firstDeparture/60);
+        int prevHour = firstDeparture/60;
         String[] cols = {"_id","hour","minutes"};
         String minutesLabel = "";
         MatrixCursor mc = new MatrixCursor(cols);
@@ -243,7 +242,7 @@ public class Route {
         // always joins the empty label.
         for (; item < timetable.groups.size(); item++) {
             int nextGroup = timetable.groups.get(item);
-            int itemHour = ~~(timetable.minutes.get(j + item)/60);
+            int itemHour = timetable.minutes.get(j + item)/60;
             int minute = timetable.minutes.get(j + item) % 60;
             String padding = "" + (minute<10?" 0":" ");
             // Mark 1 minutes are wrapped in '#', and others get a leading space. Single digits are

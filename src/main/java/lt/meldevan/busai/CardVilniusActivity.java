@@ -290,7 +290,6 @@ public class CardVilniusActivity extends Activity {
                 try {
                     showResult(saved_data);
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -353,7 +352,6 @@ public class CardVilniusActivity extends Activity {
                 matcher = pattern.matcher(responseString);
                 // If several token inputs match, the last one wins.
                 while (matcher.find()) {
-                    matcher.group(1);
                     token = matcher.group(1);
                 }
 
@@ -382,13 +380,10 @@ public class CardVilniusActivity extends Activity {
                 }
 	            
 	        } catch (ClientProtocolException e) {
-	        	e.toString();
 	        	result = "Klaida: " + e.toString();
 	        } catch (IOException e) {
-	        	e.toString();
 	        	result = "Klaida: " + e.toString();
 	        } catch (JSONException e) {
-	        	e.toString();
 	        	result = "Klaida: " + e.toString();
 	        }
 	        return result;

@@ -50,8 +50,6 @@ public class DataUpdateActivity extends Activity {
 	        	URL url = new URL(dataUrl+fileNames[i]);
 	        	URLConnection connection = url.openConnection(); 
 	            connection.connect();
-	            String file_name = fileNames[i];
-	            connection.getHeaderField("ETag");
 	            // A file whose ETag text equals the stored one is not downloaded again.
 	            if(!etag[i].equals(connection.getHeaderField("ETag"))) {
 	                // Opens a second connection through url.openStream(); the connection used for

@@ -163,8 +163,7 @@ public class FastestRouteActivity extends Activity {
 			  @Override
 			  public CharSequence convertToString(Cursor cursor) {
 			    final int columnIndex = cursor.getColumnIndexOrThrow("name");
-			    final String str = cursor.getString(columnIndex);
-			    return str;
+			    return cursor.getString(columnIndex);
 			  }
 			});
 		

@@ -239,7 +239,7 @@ public class FavoritesActivity extends Activity
 		@Override
 		public boolean isViewFromObject(View view, Object object)
 		{
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

@@ -196,7 +196,7 @@ public class StopTimetableActivity extends ListActivity {
             	};
     		
             // Store rows
-            Cursor timetableCursor = new MatrixCursor(tempCols);
+            MatrixCursor timetableCursor = new MatrixCursor(tempCols);
 
             // Store departure times
         	final ArrayList<Departure> departureList = new ArrayList<Departure>();
@@ -299,7 +299,7 @@ public class StopTimetableActivity extends ListActivity {
         		int routeOffset = departureList.get(i).routeIndex;
 
         		// Append to cursor
-        		((MatrixCursor) timetableCursor).newRow()
+        		timetableCursor.newRow()
         			.add(i)
 					.add(arrayRoutes.get(routeOffset)[0])
 					.add(arrayRoutes.get(routeOffset)[1])

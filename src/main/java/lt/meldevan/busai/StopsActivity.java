@@ -81,8 +81,7 @@ public class StopsActivity extends ListActivity {
             stopAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                 public Cursor runQuery(CharSequence queryConstraint) {
                     // Search for stops containing the search term
-                    Cursor mCursor = database.searchStops(queryConstraint.toString());
-                    return mCursor;
+                    return database.searchStops(queryConstraint.toString());
                 }
             });
 

@@ -59,7 +59,6 @@ public class StopsDirectionActivity extends ListActivity {
             // Several stop rows can share one name, and each of their sid values is processed.
             Cursor stops = database.database.query("tbl_stops", new String[]{"_id", "sid"}, "name = ?",
                     new String[]{stopName}, null, null, null);
-            stops.getCount();
             stops.moveToFirst();
             do {
                 String sid = stops.getString(stops.getColumnIndex("sid"));
@@ -123,7 +122,7 @@ public class StopsDirectionActivity extends ListActivity {
                             new String[]{nextStopId}, null, null, null);
                     nextStop.moveToFirst();
                     String nextStopName = nextStop.getString(nextStop.getColumnIndex("name"));
-                    cursor.newRow().add(Integer.valueOf(row)).add(sid).add(nextStopId).add(nextStopName).add(routeNums);
+                    cursor.newRow().add(row).add(sid).add(nextStopId).add(nextStopName).add(routeNums);
                     nextStop.close();
                     row++;
                 }

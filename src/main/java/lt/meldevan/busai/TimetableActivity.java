@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.SQLException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -370,28 +369,21 @@ public class TimetableActivity extends Activity {
             times = cursor.getString(cursor.getColumnIndex("times"));
             cursor.close();
 			Route r = new Route(times, stopOffset, TimetableActivity.this);
-			int transport = transportType;
-			String num = routeNum;
 			String type = routeType;
-			String stopID = TimetableActivity.this.stopID;
 			
 			// create a list of bus departures and sort it
 			ArrayList<Route.Departure2> departures = new ArrayList<Route.Departure2>();
         	// The Route gets its own DatabaseHelper rather than the activity's, and closes it at
         	// the end of this method.
         	r.database = new DatabaseHelper(TimetableActivity.this);
-        	try {
-    			// open database
-    			r.database.openDatabase();
-    		} catch (SQLException e) {
-    			throw e;
-    		}
+        	// open database
+        	r.database.openDatabase();
 			String cols[] = {"routetype", "stopoffset", "times", "dirtag"};
 			MatrixCursor mc =  new MatrixCursor(cols);
 			// Finds every branch of the same route number and transport that passes this stop; the
 			// "%;id;%" pattern only matches when routestops wraps each stop ID in semicolons.
 			cursor = r.database.database.query("tbl_routes", new String[] {"_id", "routetype", "times", "routestops"}, 
-			"routenum = ? AND transport = ? AND routestops LIKE ?", new String[]{num, transport+"", "%;" + stopID + ";%"}, null, null, null);
+			"routenum = ? AND transport = ? AND routestops LIKE ?", new String[]{routeNum, transportType+"", "%;" + stopID + ";%"}, null, null, null);
 			// First and last dash-separated parts of the selected route type, used to decide which
 			// other branches run in the same direction. For example "a-b-c" gives first "a" and
 			// last "c".
@@ -449,7 +441,6 @@ public class TimetableActivity extends Activity {
 					d.minutes = sc.minutes.get(offset + i);
 					d.group = sc.groups.get(i);
 					d.dirTag = dirtag;
-					d.flag = sc.flags.get(i);
 					departures.add(d);
 				}
 			} while (mc.moveToNext());
