@@ -188,7 +188,7 @@ public class StopTimetableActivity extends ListActivity {
 			int nowDay = nowTime.weekDay; // get week day
 			// Time.weekDay counts Sunday as 0. It is remapped to 7 so days run 1 to 7 and match
 			// the digits stored in the day groups.
-			if (nowDay == 0) nowDay = 7;
+			if (nowDay == Time.SUNDAY) nowDay = 7;
 
 			// Store columns
             String[] tempCols = new String[] {

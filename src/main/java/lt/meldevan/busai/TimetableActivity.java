@@ -191,20 +191,20 @@ public class TimetableActivity extends Activity {
 					// font graphic style
 					switch (Integer.parseInt(m.group(1))) {
 					case 1:
-						str.setSpan(new ForegroundColorSpan(0xffff0000), begin, end, 0);
+						str.setSpan(new ForegroundColorSpan(0xffff0000), begin, end, DEFAULT_FLAGS);
                         break;
 					case 2:
-						str.setSpan(new ForegroundColorSpan(0xff888888), begin, end, 0);
+						str.setSpan(new ForegroundColorSpan(0xff888888), begin, end, DEFAULT_FLAGS);
 						break;
 					}
 					
 					// background style
 					switch (Integer.parseInt(m.group(2))) {
 					case 1:
-						str.setSpan(new BackgroundColorSpan(0xaaffd700), begin, end, 0);
+						str.setSpan(new BackgroundColorSpan(0xaaffd700), begin, end, DEFAULT_FLAGS);
 						break;
 					case 2:
-						str.setSpan(new BackgroundColorSpan(0xaa00d700), begin, end, 0);
+						str.setSpan(new BackgroundColorSpan(0xaa00d700), begin, end, DEFAULT_FLAGS);
 						break;
 					}
 				}
@@ -550,7 +550,7 @@ public class TimetableActivity extends Activity {
         	nowTime.setToNow();
         	// Time.weekDay uses 0 for Sunday; it becomes 7 so it matches the 1 = Monday … 7 =
         	// Sunday digits in the group codes.
-        	String nowDay = nowTime.weekDay == 0? "7" : String.valueOf(nowTime.weekDay);
+        	String nowDay = nowTime.weekDay == Time.SUNDAY? "7" : String.valueOf(nowTime.weekDay);
         	int selected = 0;
         	// Picks the last tab whose group code contains today's digit, falling back to tab 0.
         	// For example, on Saturday "6" matches 123456 or 67.
