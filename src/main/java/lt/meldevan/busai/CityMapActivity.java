@@ -28,7 +28,6 @@ import graphics.MarkerIcon;
 import lt.meldevan.busaiklaipeda.R;
 
 import mapview.MapDimension;
-import mapview.MapModel;
 import mapview.MutableMapModel;
 
 import projection.MercatorProjection;
@@ -229,7 +228,7 @@ public class CityMapActivity extends Activity {
 				stopDatabase.close();
 				
 				MarkerIcon markerIcon;
-				if ( android.os.Build.VERSION.SDK_INT >= 21 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 					markerIcon = GraphicFactory.convertToBitmap( getDrawable( R.drawable.marker_stop_focus ) );
 				} else {
 					markerIcon = GraphicFactory.convertToBitmap( getResources().getDrawable( R.drawable.marker_stop_focus ) );
@@ -280,12 +279,12 @@ public class CityMapActivity extends Activity {
 				MarkerLayer markerLayer = new MarkerLayer();
 				
 				// The bounds start at opposite extremes so the first stop sets all four values.
-				Double maxLatitude = -Double.MAX_VALUE;
-				Double minLatitude = Double.MAX_VALUE;
-				Double maxLongitude = -Double.MAX_VALUE;
-				Double minLongitude = Double.MAX_VALUE;
+				double maxLatitude = -Double.MAX_VALUE;
+				double minLatitude = Double.MAX_VALUE;
+				double maxLongitude = -Double.MAX_VALUE;
+				double minLongitude = Double.MAX_VALUE;
 				
-				if ( android.os.Build.VERSION.SDK_INT >= 21 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 					stopMarkerIcon = GraphicFactory.convertToBitmap( getDrawable( R.drawable.marker_stop ) );
 					stopMarkerFocusIcon = GraphicFactory.convertToBitmap( getDrawable( R.drawable.marker_stop_focus ) );
 				} else {
@@ -315,31 +314,27 @@ public class CityMapActivity extends Activity {
 				stopDatabase.close();
 				
 				mapView.getLayerManager().layers.add( markerLayer );
-				Double maxLatitudeR = maxLatitude.doubleValue();
-				Double minLatitudeR = minLatitude.doubleValue();
-				Double maxLongitudeR = maxLongitude.doubleValue();
-				Double minLongitudeR = minLongitude.doubleValue();
-				MercatorProjection.validateLatitude( minLatitudeR.doubleValue() );
-				MercatorProjection.validateLongitude( minLongitudeR.doubleValue() );
-				MercatorProjection.validateLatitude( maxLatitudeR.doubleValue() );
-				MercatorProjection.validateLongitude( maxLongitudeR.doubleValue() );
-				if ( minLatitudeR > maxLatitudeR ) {
-					throw new IllegalArgumentException( "invalid latitude range: " + minLatitudeR + " " + maxLatitudeR );
-				} else if ( minLongitudeR > maxLongitudeR ) {
-					throw new IllegalArgumentException( "invalid longitude range: " + minLongitudeR + " " + maxLongitudeR );
+				MercatorProjection.validateLatitude( minLatitude );
+				MercatorProjection.validateLongitude( minLongitude );
+				MercatorProjection.validateLatitude( maxLatitude );
+				MercatorProjection.validateLongitude( maxLongitude );
+				if ( minLatitude > maxLatitude ) {
+					throw new IllegalArgumentException( "invalid latitude range: " + minLatitude + " " + maxLatitude );
+				} else if ( minLongitude > maxLongitude ) {
+					throw new IllegalArgumentException( "invalid longitude range: " + minLongitude + " " + maxLongitude );
 				} else {
 					Dimension dimension = this.mapView.getModel().viewDimension.getDimension();
 					byte zoomLevel = 0;
 					long mapSize = MercatorProjection.getMapSize( zoomLevel, this.mapView.getModel().displayModel.getTileSize() );
-					double minPixelX = MercatorProjection.longitudeToPixelX( minLongitudeR.doubleValue(), mapSize );
-					double maxPixelX = MercatorProjection.longitudeToPixelX( maxLongitudeR.doubleValue(), mapSize );
+					double minPixelX = MercatorProjection.longitudeToPixelX( minLongitude, mapSize );
+					double maxPixelX = MercatorProjection.longitudeToPixelX( maxLongitude, mapSize );
 					// At zoom 0 the map is one tile wide; each zoom step doubles it, so -log2(span
 					// / view width) is the zoom at which the span fills the view. Example: a span
 					// of 0.5 px on a 1000 px view gives -log2(0.0005), about 10.97.
-					double zoomLevelLongitude = -( Math.log( Math.abs( maxPixelX - minPixelX ) / (double) dimension.width ) / Math.log( 2.0D ) );
-					double minPixelY = MercatorProjection.latitudeToPixelY( maxLatitudeR.doubleValue(), mapSize );
-					double maxPixelY = MercatorProjection.latitudeToPixelY( minLatitudeR.doubleValue(), mapSize );
-					double zoomLevelLatitude = -( Math.log( Math.abs( maxPixelY - minPixelY ) / (double) dimension.height ) / Math.log( 2.0D ) );
+					double zoomLevelLongitude = -( Math.log( Math.abs( maxPixelX - minPixelX ) / dimension.width ) / Math.log( 2.0D ) );
+					double minPixelY = MercatorProjection.latitudeToPixelY( maxLatitude, mapSize );
+					double maxPixelY = MercatorProjection.latitudeToPixelY( minLatitude, mapSize );
+					double zoomLevelLatitude = -( Math.log( Math.abs( maxPixelY - minPixelY ) / dimension.height ) / Math.log( 2.0D ) );
 					// The smaller of the two zooms keeps both spans inside the view, and floor
 					// rounds down so the stops are never cut off at the edges.
 					double zoomLevelDouble = Math.min( zoomLevelLatitude, zoomLevelLongitude );
@@ -353,21 +348,15 @@ public class CityMapActivity extends Activity {
 					} else if ( zoomLevelDouble > 127.0D ) {
 						byteZoom = 127;
 					} else {
-						byteZoom = (byte) ( (int) zoomLevelDouble );
+						byteZoom = (byte) zoomLevelDouble;
 					}
-					double minLatitudeR2 = minLatitudeR.doubleValue();
-					double maxLatitudeR2 = maxLatitudeR.doubleValue();
-					// Both the latitude and longitude centres are midpoints of the bounding box,
-					// written back into reused variables; mapCenter takes its latitude from
-					// maxLatitudeR2 and its longitude from minLongitudeR.
-					maxLatitudeR2 = minLatitudeR2 + ( maxLatitudeR2 - minLatitudeR2 ) / 2.0D;
-					minLongitudeR = minLongitudeR + ( maxLongitudeR - minLongitudeR ) / 2.0D;
-					LatLong mapCenter = new LatLong( maxLatitudeR2, minLongitudeR );
-					MapModel mapModel = this.mapView.getModel().mapModel;
+					// Both the latitude and longitude centres are midpoints of the bounding box.
+					LatLong mapCenter = new LatLong( minLatitude + ( maxLatitude - minLatitude ) / 2.0D,
+							minLongitude + ( maxLongitude - minLongitude ) / 2.0D );
 					if ( byteZoom < 0 ) {
 						throw new IllegalArgumentException( "zoomLevel must not be negative: " + byteZoom );
 					} else {
-						MutableMapModel mutableMapModel = (MutableMapModel) mapModel;
+						MutableMapModel mutableMapModel = (MutableMapModel) this.mapView.getModel().mapModel;
 						
 						// Centre and zoom are set under the model lock so observers never see one
 						// without the other; notifyObservers runs after the lock is released.
