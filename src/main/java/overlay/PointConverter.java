@@ -42,11 +42,11 @@ public class PointConverter {
 		long worldSize = MercatorProjection.getMapSize(state.zoomLevel, view.getModel().displayModel.getTileSize());
 		double pixelX = MercatorProjection.longitudeToPixelX(state.latLong.longitude, worldSize);
 		double pixelY = MercatorProjection.latitudeToPixelY(state.latLong.latitude, worldSize);
-		int mapSize = view.getWidth();
-		int halfMapSize = mapSize >> 1;
+		int viewWidth = view.getWidth();
+		int halfWidth = viewWidth >> 1;
 		// The state position is the canvas center, so subtracting half the size gives the world
 		// pixel of the top-left corner. Odd sizes round down, so a width of 801 gives 400.
-		pixelX -= halfMapSize;
+		pixelX -= halfWidth;
 		pixelY -= (view.getHeight() >> 1);
 		try {
 			return new LatLong(MercatorProjection.pixelYToLatitude(pixelY + y, worldSize), MercatorProjection.pixelXToLongitude(pixelX + x, worldSize));
@@ -70,9 +70,9 @@ public class PointConverter {
 		double pixelX = MercatorProjection.longitudeToPixelX(state.latLong.longitude, worldSize);
 		double pixelY = MercatorProjection.latitudeToPixelY(state.latLong.latitude, worldSize);
 
-		int mapSize = view.getWidth();
-		int halfMapSize = mapSize >> 1;
-		pixelX -= halfMapSize;
+		int viewWidth = view.getWidth();
+		int halfWidth = viewWidth >> 1;
+		pixelX -= halfWidth;
 		pixelY -= (view.getHeight() >> 1);
 
 		pixelX = MercatorProjection.longitudeToPixelX(latLong.longitude, worldSize) - pixelX;

@@ -18,15 +18,15 @@ public class LabelPaints {
 	public final Paint whitePaint;
 	public final Paint redPaint;
 
-	public LabelPaints(Surface canvasContext, ModelSource projection) {
+	public LabelPaints(Surface canvasContext, ModelSource displayModel) {
 		// stroked white text
 		PlatformPaint white = new PlatformPaint();
 		white.paint.setColor(PlatformSurface.getColor(PaintColor.WHITE));
 		white.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
 		// Sizes scale with the display factor. At a factor of 2, the text is 50 and the stroke is
 		// 4.
-		white.paint.setTextSize(25 * projection.getScaleFactor());
-		white.paint.setStrokeWidth(2 * projection.getScaleFactor());
+		white.paint.setTextSize(25 * displayModel.getScaleFactor());
+		white.paint.setStrokeWidth(2 * displayModel.getScaleFactor());
 		white.paint.setStyle(PlatformPaint.toPaintStyle(PaintStyle.STROKE));
 		this.whitePaint = white;
 
@@ -36,7 +36,7 @@ public class LabelPaints {
 		red.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
 		// This uses the same size and typeface as the white paint, so glyphs drawn at one point
 		// coincide.
-		red.paint.setTextSize(25 * projection.getScaleFactor());
+		red.paint.setTextSize(25 * displayModel.getScaleFactor());
 		this.redPaint = red;
 	}
 

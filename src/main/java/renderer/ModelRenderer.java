@@ -13,9 +13,9 @@ public class ModelRenderer extends RenderSource {
 	public final FrameRenderer.FrameSignal modelSignal = new FrameRenderer.FrameSignal();
 
 	public ModelRenderer(ModelHolder model,
-					 ModelSource projection,
+					 ModelSource displayModel,
 					 Surface canvasContext) {
-		super(model, projection, canvasContext);
+		super(model, displayModel, canvasContext);
 		// Starts not ready, since signal clears the flag.
 		this.modelSignal.signal();
 	}
@@ -45,10 +45,10 @@ public class ModelRenderer extends RenderSource {
 			// Both renderers get a new request, which is built into a bitmap on their next
 			// takeBuffer.
 			synchronized (this.pendingRenderer.bufferLock) {
-				this.pendingRenderer.pendingRequest = new FrameRenderer.RenderRequest(this.canvasContext, tile, projection.getBackgroundColor(), false);
+				this.pendingRenderer.pendingRequest = new FrameRenderer.RenderRequest(this.canvasContext, tile, displayModel.getBackgroundColor(), false);
 			}
 			synchronized (this.currentRenderer.bufferLock) {
-				this.currentRenderer.pendingRequest = new FrameRenderer.RenderRequest(this.canvasContext, tile, projection.getBackgroundColor(), false);
+				this.currentRenderer.pendingRequest = new FrameRenderer.RenderRequest(this.canvasContext, tile, displayModel.getBackgroundColor(), false);
 			}
 		}
 	}

@@ -10,15 +10,15 @@ import platform.PaintState;
 public class RenderSource {
 	public Tile tile;
 	public final ModelHolder model;
-	public final ModelSource projection;
+	public final ModelSource displayModel;
 	public final Surface canvasContext;
 	public final PaintState paintState;
 
 	public RenderSource(ModelHolder model,
-					 ModelSource projection,
+					 ModelSource displayModel,
 					 Surface canvasContext) {
 		this.model = model;
-		this.projection = projection;
+		this.displayModel = displayModel;
 		this.canvasContext = canvasContext;
 		// Each source owns its paint state, and subclasses lock on it around the tile.
 		this.paintState = new PaintState();
