@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: the card balance check against the card server stand-in (stubs/cardserver), started
+ * The card balance check against the card server stand-in (stubs/cardserver), started
  * here on a free port of this machine, and the barcode hand-over.
  */
 public class CardVilniusActivityTest extends AppTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: Stops → search → directions → next departures. Inside the app Robolectric's clock
+ * Stops → search → directions → next departures. Inside the app Robolectric's clock
  * starts at 1970-01-01 00:00 whatever the real time, so the timetable tests set it.
  */
 public class StopsTest extends AppTest {
